@@ -1,0 +1,19 @@
+package de.caltevio.app.ui.chat
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+/**
+ * Compose calls dispose when the effect leaves composition or its keys change, which stops
+ * playback and cleans up the temp file.
+ */
+internal class VoiceMemoDisposable(
+    private val playerRef: MutableState<Any?>,
+    private val tempFileRef: MutableState<File?>,
+    private val playing: MutableState<String?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        cleanupVoiceMemoPlayback(playerRef, tempFileRef, playing)
+    }
+}

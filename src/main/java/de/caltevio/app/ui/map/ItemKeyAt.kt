@@ -1,0 +1,11 @@
+package de.caltevio.app.ui.map
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when i is outside items.
+     */
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,8 @@
+package de.caltevio.app.ui.map
+
+/**
+ * Disposal result for effects that have nothing to release.
+ */
+private class NoopDisposable : androidx.compose.runtime.DisposableEffectResult {
+    override fun dispose() {}
+}

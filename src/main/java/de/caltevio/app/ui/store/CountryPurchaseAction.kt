@@ -1,0 +1,8 @@
+package de.caltevio.app.ui.store
+
+private class CountryPurchaseAction(
+    private val launchPurchaseFlow: (String) -> Unit,
+    private val country: String
+) : () -> Unit {
+    override fun invoke() = launchPurchaseFlow(country)
+}

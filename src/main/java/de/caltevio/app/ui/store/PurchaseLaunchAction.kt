@@ -1,0 +1,8 @@
+package de.caltevio.app.ui.store
+
+private class PurchaseLaunchAction(
+    private val launchPurchaseFlow: (String) -> Unit,
+    private val pkg: String
+) : () -> Unit {
+    override fun invoke() = launchPurchaseFlow(pkg)
+}
