@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.caltevio.app.api.AccountService
 import de.caltevio.app.prefs.SessionPrefs
-import de.caltevio.app.ui.theme.brandMuted
+import de.caltevio.app.ui.theme.BrandMuted
 
 /**
  * These getters and setters read and write state.value. A read inside a composable or this list
@@ -181,7 +181,7 @@ private fun LazyItemScope.authHeader(isSignUp: androidx.compose.runtime.MutableS
                     }
     Text(
                 text = subtitle,
-                color = brandMuted,
+                color = BrandMuted,
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(modifier = Modifier.height(32.dp))
