@@ -1,6 +1,11 @@
 package de.caltevio.app.api
 
-import de.caltevio.app.data.StoreNames
+import de.caltevio.app.data.StoreCountryHelpers
+// The extensions below carry the members' own names; the aliases reach them from inside the class.
+import de.caltevio.app.api.fetchPublicAvatar as fetchPublicAvatarAction
+import de.caltevio.app.api.fetchSecurityQuestion as fetchSecurityQuestionAction
+import de.caltevio.app.api.findCountryByGlobalId as findCountryByGlobalIdAction
+import de.caltevio.app.api.redeemLostUrbexCoupon as redeemLostUrbexCouponAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -19,12 +24,12 @@ class AccountService(
 
     /** Prüft einen Benutzernamen beim Server. */
     suspend fun checkUsername(username: String): Boolean = withContext(Dispatchers.IO) {
-        checkUsernameAction(username, this@AccountService)
+        AccountServiceCheckUsername(username, this@AccountService)() == true
     }
 
     /**
      * Ländervorschläge vom Server (GET `/api/account/countries`, JSON-Array oder Objekt mit `countries` / `data` / `list` / `items` / `countryList`).
-     * Bei Fehler oder leer: [de.caltevio.app.data.StoreNames.registrationCountryChoices] (clientseitige Liste).
+     * Bei Fehler oder leer: [de.caltevio.app.data.StoreCountryHelpers.registrationCountryChoices] (clientseitige Liste).
      */
     suspend fun fetchCountries(): List<String> = withContext(Dispatchers.IO) {
         val req = Request.Builder()
@@ -42,7 +47,7 @@ class AccountService(
             emptyList()
         }
         // An empty list from the server falls back the same way as an error or exception does.
-        if (fromApi.isNotEmpty()) fromApi else StoreNames.registrationCountryChoices
+        if (fromApi.isNotEmpty()) fromApi else StoreCountryHelpers.registrationCountryChoices
     }
 
     private fun parseCountriesFromResponseBody(body: String): List<String> {
@@ -102,9 +107,9 @@ class AccountService(
         agbAccepted: Boolean,
         policyAccepted: Boolean
     ): Result<AccountCreateResult> = withContext(Dispatchers.IO) {
-        createAccountAction(
+        createAccountRequest(
             username, code, country, securityQuestionKey, securityAnswer,
-            this@AccountService, agbAccepted, policyAccepted
+            agbAccepted, policyAccepted
         )
     }
 
@@ -205,7 +210,7 @@ class AccountService(
 
     /** Laedt den oeffentlichen Avatar (Base64) eines Nutzers. null = kein Avatar. */
     suspend fun fetchPublicAvatar(username: String): String? = withContext(Dispatchers.IO) {
-        fetchPublicAvatarAction(username, this@AccountService)
+        fetchPublicAvatarAction(username)
     }
 
     // ── Avatar ───────────────────────────────────────────────────────────────
@@ -213,13 +218,13 @@ class AccountService(
     /** Speichert den Avatar auf dem Server. */
     suspend fun uploadAvatar(username: String, code: String, base64: String): Boolean =
         withContext(Dispatchers.IO) {
-            uploadAvatarAction(username, code, base64, this@AccountService)
+            uploadAvatarRequest(username, code, base64)
         }
 
     /** Fuegt dem Account ein Land hinzu. */
     suspend fun addCountry(username: String, code: String, country: String): Result<List<String>> =
         withContext(Dispatchers.IO) {
-            addCountryAction(username, code, country, this@AccountService)
+            AccountServiceAddCountry(username, code, country, this@AccountService)()
         }
 
     /**
@@ -231,12 +236,12 @@ class AccountService(
         securityAnswer: String,
         newCode: String
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        resetPasswordAction(username, securityAnswer, newCode, this@AccountService)
+        resetPasswordRequest(username, securityAnswer, newCode)
     }
 
     /** Ruft den Sicherheitsfrage-Key fuer den Benutzernamen ab (fuer den Reset-Flow). */
     suspend fun fetchSecurityQuestion(username: String): String? = withContext(Dispatchers.IO) {
-        fetchSecurityQuestionAction(username, this@AccountService)
+        fetchSecurityQuestionAction(username)
     }
 
     /**
@@ -247,20 +252,20 @@ class AccountService(
     // noinspection SpellCheckingInspection
     suspend fun changePassword(username: String, oldCode: String, newCode: String): Result<Unit> =
         withContext(Dispatchers.IO) {
-            changePasswordAction(username, oldCode, newCode, this@AccountService)
+            AccountServiceChangePassword(username, oldCode, newCode, this@AccountService)()
         }
 
     /** Loescht den Account auf dem Server. */
     // noinspection SpellCheckingInspection
     suspend fun deleteAccount(username: String, code: String): Result<Unit> =
         withContext(Dispatchers.IO) {
-            deleteAccountAction(username, code, this@AccountService)
+            deleteAccountRequest(username, code)
         }
 
     /** Lädt die von diesem Account erzeugten Orte vom Server. */
     suspend fun fetchMyPlaces(username: String, code: String): List<MyCreatedPlace> =
         withContext(Dispatchers.IO) {
-            fetchMyPlacesAction(username, code, this@AccountService)
+            fetchMyPlacesRequest(username, code)
         }
 
     /** Prüft einen LostUrbex-Gutscheincode. */
@@ -269,7 +274,7 @@ class AccountService(
         code: String,
         couponCode: String
     ): Result<Int> = withContext(Dispatchers.IO) {
-        validateLostUrbexCouponAction(username, code, couponCode, this@AccountService)
+        validateLostUrbexCouponRequest(username, code, couponCode)
     }
 
     /** Löst einen LostUrbex-Gutschein für die angegebenen Länder ein. */
@@ -279,13 +284,13 @@ class AccountService(
         couponCode: String,
         countries: List<String>
     ): Result<RedeemCouponResult> = withContext(Dispatchers.IO) {
-        redeemLostUrbexCouponAction(username, code, couponCode, countries, this@AccountService)
+        redeemLostUrbexCouponAction(username, code, couponCode, countries)
     }
 
     /** Sucht das Land zu einer globalen ID. */
     suspend fun findCountryByGlobalId(globalId: Int): Result<GlobalIdCountryResult> =
         withContext(Dispatchers.IO) {
-            findCountryByGlobalIdAction(globalId, this@AccountService)
+            findCountryByGlobalIdAction(globalId)
         }
 
     companion object {

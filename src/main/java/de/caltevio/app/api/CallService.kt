@@ -4,11 +4,20 @@ import android.util.Base64
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.TimeUnit
+
+/** Gemeinsamer Client und JSON-Medientyp aller Call-Requests. */
+private val callHttpClient: OkHttpClient = OkHttpClient.Builder()
+    .connectTimeout(30, TimeUnit.SECONDS)
+    .readTimeout(60, TimeUnit.SECONDS)
+    .build()
+private val callJson = "application/json".toMediaType()
 
 /**
  * HTTP-Client fuer die Call-Endpoints der API.

@@ -4,11 +4,20 @@ import de.caltevio.app.data.chat.ChatMessage
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.TimeUnit
+
+/** Gemeinsamer Client und JSON-Medientyp aller Chat-Requests. */
+private val chatHttpClient: OkHttpClient = OkHttpClient.Builder()
+    .connectTimeout(30, TimeUnit.SECONDS)
+    .readTimeout(60, TimeUnit.SECONDS)
+    .build()
+private val chatJson = "application/json".toMediaType()
 
 /**
  * Serverseitige Chat-Inbox: Verfügbarkeit, Versand, Abruf.
@@ -79,7 +88,7 @@ class ChatService(
                 val o = arr.optJSONObject(i) ?: continue
                 out += InboxMessageDto(
                     id = o.optString("id"),
-                    fromUsername = o.optString("from"),
+                    from = o.optString("from"),
                     text = o.optString("text"),
                     image = o.optString("image").ifEmpty { null },
                     audio = o.optString("audio").ifEmpty { null },

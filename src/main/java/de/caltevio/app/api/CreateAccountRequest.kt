@@ -69,7 +69,7 @@ suspend fun AccountService.createAccountRequest(
                 Result.success(
                     AccountCreateResult(
                         username = usernameValue,
-                        unlockedKmzFiles = list,
+                        freigeschalteteKmz = list,
                         country = countryValue,
                         createdAt = createdAt,
                     )

@@ -102,7 +102,7 @@ object LandJSON {
     }
 
     private fun findKnownLostUrbexCategory(obj: JSONObject): String? {
-        val known = LostUrbexArt.alleBekanntenArtenOhneSonstiges
+        val known = LostUrbexArt.getAlleBekanntenArtenOhneSonstiges()
         val keys = obj.keys()
         while (keys.hasNext()) {
             val k = keys.next()

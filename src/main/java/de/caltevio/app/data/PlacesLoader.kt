@@ -45,8 +45,8 @@ class PlacesLoader(private val context: Context, private val accountService: Acc
         private fun jsonLoadPriority(filename: String?): Int {
             if (filename.isNullOrBlank()) return 99
             if (filename.equals("Deutschland.json", ignoreCase = true)) return 0
-            val base = StoreNames.baseNameFromMapFilename(filename)
-            if (StoreNames.countryForKmzFile(base) == "Deutschland") return 1
+            val base = StoreCountryHelpers.baseNameFromMapFilename(filename)
+            if (StoreCountryHelpers.countryForKmzFile(base) == "Deutschland") return 1
             return 2
         }
 
@@ -83,7 +83,7 @@ class PlacesLoader(private val context: Context, private val accountService: Acc
         username: String,
         code: String
     ) = withContext(Dispatchers.IO) {
-        val jsonFiles = freigeschalteteKmz.map { StoreNames.serverJsonFilenameLikeMapUB(it) }.distinct()
+        val jsonFiles = freigeschalteteKmz.map { StoreCountryHelpers.serverJsonFilenameLikeMapUB(it) }.distinct()
         for (filename in jsonFiles.sorted()) {
             // Files without a download URL are skipped and keep whatever copy is already cached.
             val url = accountService.downloadUrl(filename, username, code) ?: continue
@@ -104,7 +104,7 @@ class PlacesLoader(private val context: Context, private val accountService: Acc
      * Alle POI aus userdata/ laden, nach Priorität sortiert und per globalId dedupliziert.
      */
     fun loadPlacesFromUserdata(freigeschalteteKmz: List<String>): List<MapPlace> {
-        val jsonFiles = freigeschalteteKmz.map { StoreNames.serverJsonFilenameLikeMapUB(it) }.distinct()
+        val jsonFiles = freigeschalteteKmz.map { StoreCountryHelpers.serverJsonFilenameLikeMapUB(it) }.distinct()
             .sortedWith(compareBy<String> { jsonLoadPriority(it) }.thenBy { it })
         val all = mutableListOf<MapPlace>()
         for (filename in jsonFiles) {
@@ -144,7 +144,7 @@ class PlacesLoader(private val context: Context, private val accountService: Acc
     ) {
         // The sync finishes for all files before the first batch is parsed.
         syncUserdata(freigeschalteteKmz, username, code)
-        val jsonFiles = freigeschalteteKmz.map { StoreNames.serverJsonFilenameLikeMapUB(it) }.distinct()
+        val jsonFiles = freigeschalteteKmz.map { StoreCountryHelpers.serverJsonFilenameLikeMapUB(it) }.distinct()
             .sortedWith(compareBy<String> { jsonLoadPriority(it) }.thenBy { it })
         val batchSize = 4
         // For example, 10 files give chunks 0–3, 4–7 and 8–9.

@@ -34,6 +34,13 @@ object StoreCountryHelpers {
         "Japan" to "🇯🇵"
     )
 
+    /** Clientseitige Länderliste für die Registrierung, falls der Server keine liefert. */
+    val registrationCountryChoices: List<String> =
+        listOf("Deutschland", "Österreich", "Schweiz", "Frankreich", "Belgien", "Italien", "Polen", "Tschechien")
+
+    /** Dateiname der Server-JSON zu einem freigeschalteten KMZ-Eintrag ("Bayern.kmz" -> "Bayern.json"). */
+    fun serverJsonFilenameLikeMapUB(kmzName: String): String = baseNameFromMapFilename(kmzName) + ".json"
+
     fun baseNameFromMapFilename(filename: String): String =
         filename.trim()
             .let { base ->
