@@ -24,7 +24,7 @@ data class MapPlace(
      * Vote key uses name and coordinates, not id, so a rename changes it; e.g. "Mill", 52.5, 13.4
      * gives "Mill|52.5|13.4".
      */
-    fun getVoteKey(): String = "${name}|${latitude}|${longitude}"
+    val voteKey: String get() = "${name}|${latitude}|${longitude}"
 
     /**
      * Null, blank or text Instant.parse rejects yields null rather than throwing.
