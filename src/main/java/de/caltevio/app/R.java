@@ -531,6 +531,12 @@ public final class R {
     public static int zoom_in = 2131624353;
 
     public static int zoom_out = 2131624354;
+
+    public static int chat_hang_up = 2131624355;
+
+    public static int chat_leave_group = 2131624356;
+
+    public static int chat_delete_group = 2131624357;
   }
 
   public static final class style {

@@ -9,6 +9,9 @@ import de.caltevio.app.prefs.SessionPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/**
+ * Lädt ein mit der Kamera aufgenommenes Bild (Uri der Kameradatei) als Avatar hoch.
+ */
 internal suspend fun uploadPickedAvatar(
     accountService: AccountService,
     user: String?,
@@ -22,8 +25,8 @@ internal suspend fun uploadPickedAvatar(
 ) {
     uploadingAvatar.value = true
     avatarError.value = null
-    val bmp = withContext(Dispatchers.IO) { avatarBitmap(context, uri) }
-    val b64 = if (bmp == null) null else withContext(Dispatchers.Default) { avatarBase64Of(bmp) }
+    val bmp = withContext(Dispatchers.IO) { cameraBitmap(context, uri) }
+    val b64 = if (bmp == null) null else withContext(Dispatchers.Default) { cameraAvatarBase64(bmp) }
     // A null from decoding or encoding means the format is unsupported; the flag must be cleared
     // here too, since this early return skips the last line.
     if (b64 == null) {
@@ -34,7 +37,7 @@ internal suspend fun uploadPickedAvatar(
     val ok = accountService.uploadAvatar(user ?: "", sessionPrefs.savedCode ?: "", b64)
     // Saved and shown only after the server accepts; on failure the sheet stays open.
     if (ok) {
-        sessionPrefs.setAvatarBase64(b64)
+        sessionPrefs.avatarBase64 = b64
         avatarBase64.value = b64
         showAvatarSheet.value = false
     } else {

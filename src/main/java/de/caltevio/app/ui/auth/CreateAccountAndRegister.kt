@@ -15,7 +15,7 @@ import java.time.Instant
  * 1 with the username prefilled. Every outcome clears loading and sets either a success or an
  * error message.
  */
-private suspend fun createAccountAndRegister(
+internal suspend fun createAccountAndRegister(
     accountService: AccountService,
     u: String,
     c: String,
@@ -38,7 +38,7 @@ private suspend fun createAccountAndRegister(
     // hold the same value. Both confirmations are always sent as true.
     val result = accountService.createAccount(
         u, c, selectedCountry.value, securityQuestionKey.value, securityAnswer.value.trim(),
-        confirmAgb = true, confirmPolicy = true
+        agbAccepted = true, policyAccepted = true
     )
 
     // Cleared before the result is handled, so loading also ends on failure.
@@ -59,12 +59,12 @@ private suspend fun createAccountAndRegister(
                 data.country.takeIf { it.isNotBlank() } ?: selectedCountry.value
             val accountJson = LostUrbexAccountDbMirror.buildJsonForNewAccount(
                 username = data.username,
-                code = c,
+                codePlain = c,
                 country = countryForServer,
                 securityQuestionKey = securityQuestionKey.value,
                 securityAnswer = securityAnswer.value.trim(),
-                confirmAgb = true,
-                confirmPolicy = true,
+                agbAccepted = true,
+                policyAccepted = true,
                 freigeschalteteKmz = data.freigeschalteteKmz,
                 createdAtIso = createdAtIso,
             )

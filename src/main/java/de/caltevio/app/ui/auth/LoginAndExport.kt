@@ -12,7 +12,7 @@ import de.caltevio.app.prefs.SessionPrefs
  * Logs in, stores the session, then tries to export the account. onLoginSuccess runs only after a
  * successful login.
  */
-private suspend fun loginAndExport(
+internal suspend fun loginAndExport(
     accountService: AccountService,
     u: String,
     c: String,
@@ -44,8 +44,8 @@ private suspend fun loginAndExport(
                 code = c,
                 freigeschalteteKmz = login.freigeschalteteKmz,
                 country = login.country,
-                avatarUrl = login.avatar,
-                losturbexCouponMapsRemaining = login.losturbexCouponMapsRemaining,
+                avatar = login.avatar,
+                couponMapsRemaining = login.losturbexCouponMapsRemaining,
             )
             sessionPrefs.markDeferMapSyncThreeSecondsAfterLogin()
             // A failed export is ignored, so login still completes without refreshing the local

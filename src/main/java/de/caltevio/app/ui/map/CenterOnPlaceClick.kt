@@ -5,7 +5,7 @@ import de.caltevio.app.data.MapPlace
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class CenterOnPlaceClick(
+internal class CenterOnPlaceClick(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val place: MapPlace,
     private val searchQuery: MutableState<String>,

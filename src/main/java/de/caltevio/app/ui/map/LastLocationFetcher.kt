@@ -9,7 +9,7 @@ import kotlinx.coroutines.tasks.await
  * Wraps Google Play Services Fused Location Provider für die letzte bekannte Position.
  * Liefert `null`, wenn keine Position bekannt ist oder die Abfrage fehlschlägt.
  */
-private class LastLocationFetcher(
+internal class LastLocationFetcher(
     private val context: Context,
 ) {
     /**

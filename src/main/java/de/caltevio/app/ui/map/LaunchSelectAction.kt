@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class LaunchSelectAction(
+internal class LaunchSelectAction(
     private val scope: CoroutineScope,
     private val place: MapPlace,
     private val showList: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import de.caltevio.app.data.PlacesLoader
 import de.caltevio.app.prefs.SessionPrefs
 import kotlinx.coroutines.delay
 
-private suspend fun mapRefreshLoop(
+internal suspend fun mapRefreshLoop(
     loader: PlacesLoader,
     user: String,
     pass: String,

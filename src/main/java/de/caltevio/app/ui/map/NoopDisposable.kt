@@ -3,6 +3,6 @@ package de.caltevio.app.ui.map
 /**
  * Disposal result for effects that have nothing to release.
  */
-private class NoopDisposable : androidx.compose.runtime.DisposableEffectResult {
+internal class NoopDisposable : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {}
 }

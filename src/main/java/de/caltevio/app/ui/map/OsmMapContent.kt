@@ -70,7 +70,7 @@ private const val TAG = "OsmMapContent"
  * Draws a shaded dot on a square bitmap twice sizePx wide, centred, with radius sizePx - 1 so the
  * anti-aliased edge stays inside. For example, sizePx 30 gives a 60x60 bitmap and a 29 px radius.
  */
-private fun createLocationDotBitmap(sizePx: Int): Bitmap {
+internal fun createLocationDotBitmap(sizePx: Int): Bitmap {
     val size = sizePx * 2
     val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
@@ -353,7 +353,7 @@ fun OsmMapContent(
         val (pinIconTemplate, pinSizePx) = withContext(Dispatchers.Default) {
             val pinDrawable = ResourcesCompat.getDrawableForDensity(
                 context.resources,
-                R.drawable.ic_marker_pin,
+                R.drawable.ic_map_pin,
                 (density * DisplayMetrics.DENSITY_DEFAULT).toInt(),
                 context.theme
             ) ?: return@withContext null

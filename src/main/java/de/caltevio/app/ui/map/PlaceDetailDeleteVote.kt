@@ -24,7 +24,7 @@ internal suspend fun deleteVoteOnServer(
     onPlaceDeleted: ((MapPlace) -> Unit)?,
     onDismiss: () -> Unit,
     deleteVotesLoading: MutableState<Boolean>,
-    liveDeleteVotes: MutableState<Int>,
+    liveDeleteVotes: MutableState<Int?>,
     deletingPlace: MutableState<Boolean>,
 ) {
     try {

@@ -1,6 +1,6 @@
 package de.caltevio.app.ui.map
 
-private class RemoveLocationUpdates(
+internal class RemoveLocationUpdates(
     private val fusedLocationClient: com.google.android.gms.location.FusedLocationProviderClient,
     private val callback: LocationUpdateCallback
 ) : androidx.compose.runtime.DisposableEffectResult {

@@ -6,7 +6,7 @@ import de.caltevio.app.data.MapPlace
 /**
  * Only sets the selection, without closing the list or moving the camera.
  */
-private class SelectPlaceAction(
+internal class SelectPlaceAction(
     private val place: MapPlace,
     private val selectedPlace: MutableState<MapPlace?>
 ) : () -> Unit {

@@ -40,7 +40,7 @@ internal suspend fun uploadPlaceImage(
     liveImages: MutableState<List<String>>,
     deleteService: PlaceDeleteService,
     deleteVotesLoading: MutableState<Boolean>,
-    liveDeleteVotes: MutableState<Int>,
+    liveDeleteVotes: MutableState<Int?>,
 ) {
     // The finally block clears this on every exit, including the early return when encoding gives
     // null.

@@ -8,7 +8,7 @@ import de.caltevio.app.data.PlacesLoader
 import de.caltevio.app.prefs.SessionPrefs
 import kotlinx.coroutines.delay
 
-private suspend fun watchUserActions(
+internal suspend fun watchUserActions(
     loader: PlacesLoader,
     user: String,
     pass: String,

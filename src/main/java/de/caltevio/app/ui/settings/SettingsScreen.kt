@@ -67,8 +67,10 @@ fun SettingsScreen(
     var showPasswordChange by remember { mutableStateOf(false) }
     var showDeleteConfirm1 by remember { mutableStateOf(false) }
     var showDeleteConfirm2 by remember { mutableStateOf(false) }
-    var isDeleting by remember { mutableStateOf(false) }
-    var deleteError by remember { mutableStateOf<String?>(null) }
+    val isDeletingState = remember { mutableStateOf(false) }
+    var isDeleting by isDeletingState
+    val deleteErrorState = remember { mutableStateOf<String?>(null) }
+    var deleteError by deleteErrorState
     // The switch state is seeded from prefs once per composition entry. The switch then writes
     // both the Compose state and the pref, so the two stay equal without re-reading prefs.
     var saveChatMediaToGallery by remember {
@@ -84,7 +86,7 @@ fun SettingsScreen(
         TopAppBar(
             title = { Text(stringResource(R.string.settings_title)) },
             navigationIcon = {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.legal_close)) }
             },
         )
         Spacer(Modifier.height(16.dp))
@@ -169,7 +171,8 @@ fun SettingsScreen(
 
         // Manual sync state: the button shows a spinner and ignores further
         // taps while a sync is running.
-        var syncing by remember { mutableStateOf(false) }
+        val syncingState = remember { mutableStateOf(false) }
+        var syncing by syncingState
         val context = androidx.compose.ui.platform.LocalContext.current
         Text(
             stringResource(R.string.settings_manual_sync_description),
@@ -181,15 +184,13 @@ fun SettingsScreen(
         // Two guards block a second sync. syncing is set to true synchronously before the
         // coroutine starts, so a tap in the same frame hits the early return, and enabled =
         // !syncing disables the button from the next frame. syncing goes back to false only
-        // through onSyncing.
+        // in runManualSync's finally.
         OutlinedButton(
             onClick = {
                 if (syncing) return@OutlinedButton
                 syncing = true
                 scope.launch {
-                    runManualSync(
-                        onSyncing = { syncing = it },
-                    )
+                    runManualSync(syncingState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -266,15 +267,15 @@ fun SettingsScreen(
                 TextButton(onClick = {
                     showDeleteConfirm1 = false
                     showDeleteConfirm2 = true
-                }) { Text(stringResource(R.string.continue_label)) }
+                }) { Text(stringResource(R.string.delete_next)) }
             },
             dismissButton = {
                 TextButton(onClick = { showDeleteConfirm1 = false }) {
                     Text(stringResource(R.string.cancel))
                 }
             },
-            title = { Text(stringResource(R.string.delete_account)) },
-            text = { Text(stringResource(R.string.delete_account_confirm_text)) },
+            title = { Text(stringResource(R.string.delete_account_confirm_1_title)) },
+            text = { Text(stringResource(R.string.delete_account_confirm_1_message)) },
         )
     }
 
@@ -289,23 +290,20 @@ fun SettingsScreen(
                     val u = sessionPrefs.savedUsername
                     val c = sessionPrefs.savedCode
                     if (u != null && c != null) {
-                        // isDeleting disables the delete button and shows its spinner. Only
-                        // onError resets it. On success the session is cleared and onLogout runs,
+                        // isDeleting disables the delete button and shows its spinner until the
+                        // answer arrives. On success the session is cleared and onLogout runs,
                         // so the screen is expected to go away.
                         isDeleting = true
                         scope.launch {
-                            deleteAccount(
+                            deleteAccountAndLogout(
                                 accountService = accountService,
                                 username = u,
-                                code = c,
-                                onSuccess = {
-                                    sessionPrefs.clearAllAndLogout()
-                                    onLogout()
-                                },
-                                onError = {
-                                    isDeleting = false
-                                    deleteError = deleteFailedStr
-                                },
+                                password = c,
+                                isDeleting = isDeletingState,
+                                sessionPrefs = sessionPrefs,
+                                onLogout = onLogout,
+                                deleteFailedStr = deleteFailedStr,
+                                deleteError = deleteErrorState,
                             )
                         }
                     } else {
@@ -313,15 +311,15 @@ fun SettingsScreen(
                         // only this message is shown.
                         deleteError = notSignedInShort
                     }
-                }) { Text(stringResource(R.string.delete_account_confirm)) }
+                }) { Text(stringResource(R.string.delete_account)) }
             },
             dismissButton = {
                 TextButton(onClick = { showDeleteConfirm2 = false }) {
                     Text(stringResource(R.string.cancel))
                 }
             },
-            title = { Text(stringResource(R.string.delete_account)) },
-            text = { Text(stringResource(R.string.delete_account_final_text)) },
+            title = { Text(stringResource(R.string.delete_account_confirm_2_title)) },
+            text = { Text(stringResource(R.string.delete_account_confirm_2_message)) },
         )
     }
 
@@ -332,7 +330,7 @@ fun SettingsScreen(
             confirmButton = {
                 TextButton(onClick = { deleteError = null }) { Text(okStr) }
             },
-            title = { Text(stringResource(R.string.delete_account)) },
+            title = { Text(stringResource(R.string.delete_account_error_title)) },
             text = { Text(it) },
         )
     }

@@ -7,14 +7,12 @@ import com.android.billingclient.api.Purchase
 import de.caltevio.app.api.AccountService
 import de.caltevio.app.prefs.SessionPrefs
 
-import kotlin.jvm.internal.Ref
-
-private suspend fun applyPurchase(
+internal suspend fun applyPurchase(
     sessionPrefs: SessionPrefs,
     accountService: AccountService,
     pendingPurchaseCountry: MutableState<String?>,
     serverUnlockPending: MutableState<Boolean>,
-    billing: Ref.ObjectRef<PlayBillingCountryPurchase?>,
+    billing: MutableState<PlayBillingCountryPurchase?>,
     purchase: com.android.billingclient.api.Purchase,
     localKmz: MutableState<List<String>>,
     purchaseSuccess: MutableState<Boolean>,
@@ -33,7 +31,7 @@ private suspend fun applyPurchase(
             sessionPrefs.freigeschalteteKmz = list
             localKmz.value = list
             // The purchase is consumed only after the server has unlocked the country
-            (billing.element
+            (billing.value
                 ?: throw UninitializedPropertyAccessException("lateinit property billing has not been initialized"))
                 .consumePurchase(purchase) { }
             pendingPurchaseCountry.value = null

@@ -1,6 +1,6 @@
 package de.caltevio.app.ui.store
 
-private class CountryPurchaseAction(
+internal class CountryPurchaseAction(
     private val launchPurchaseFlow: (String) -> Unit,
     private val country: String
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package de.caltevio.app.ui.store
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class CouponSelectionToggle(
+internal class CouponSelectionToggle(
     private val couponSelection: SnapshotStateList<String>,
     private val maxPick: Int,
     private val country: String

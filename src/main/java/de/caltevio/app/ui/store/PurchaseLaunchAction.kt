@@ -1,6 +1,6 @@
 package de.caltevio.app.ui.store
 
-private class PurchaseLaunchAction(
+internal class PurchaseLaunchAction(
     private val launchPurchaseFlow: (String) -> Unit,
     private val pkg: String
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import de.caltevio.app.api.AccountService
 import de.caltevio.app.prefs.SessionPrefs
 
-private suspend fun redeemCoupon(
+internal suspend fun redeemCoupon(
     accountService: AccountService,
     u: String,
     c: String,

@@ -8,7 +8,7 @@ import de.caltevio.app.R
 import de.caltevio.app.api.AccountService
 import de.caltevio.app.api.AccountServiceError
 
-private suspend fun validateCoupon(
+internal suspend fun validateCoupon(
     accountService: AccountService,
     u: String,
     c: String,
