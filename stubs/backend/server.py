@@ -90,7 +90,7 @@ from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote_plus, urlsplit
 
-DELETE_THRESHOLD = 3        # delete votes that remove a place from its map file
+DELETE_THRESHOLD = 2        # delete votes that remove a place from its map file (the app shows "n/2")
 DAILY_DELETE_LIMIT = 10     # delete votes per user and UTC day
 MIN_CODE_LEN = 6
 RING_TIMEOUT_S = 60

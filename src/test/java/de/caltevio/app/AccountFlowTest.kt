@@ -189,7 +189,8 @@ class AccountFlowTest {
             submit("wrongcode", "newcode1", "newcode1")
             waitFor("Aktuelles Passwort ist falsch.")
             submit(code, "newcode1", "newcode1")
-            compose.waitUntil(15_000) { compose.onAllNodesWithText(s(R.string.change_password_button)).fetchSemanticsNodes().isEmpty() }
+            // the sheet closes on success only
+            compose.waitUntil(15_000) { compose.onAllNodesWithText(s(R.string.current_password)).fetchSemanticsNodes().isEmpty() }
             assertEquals("newcode1", prefs.savedCode)
             assertTrue(runBlocking { api.login(u, "newcode1").isSuccess })
         }

@@ -61,7 +61,7 @@ class BackendApiTest {
 
     @Test
     fun deleteVotesOncePerUserAndRemoveThePlaceAtTheThreshold() = runBlocking {
-        val voters = List(3) { newAccount() }
+        val voters = List(2) { newAccount() }
         val created = JSONObject(
             OkHttpClient().newCall(
                 Request.Builder().url("${TestBackend.baseUrl}/api/place/create").post(
@@ -77,8 +77,7 @@ class BackendApiTest {
         val again = service.submitDeleteVote(globalId, "Deutschland.json", voters[0], "secret1")
         assertTrue((again.exceptionOrNull() as PlaceServiceError.ServerError).msg.contains("already_voted"))
         assertTrue(service.submitDeleteVote(globalId, "Deutschland.json", voters[1], "wrong").isFailure)
-        service.submitDeleteVote(globalId, "Deutschland.json", voters[1], "secret1").getOrThrow()
-        assertEquals(true to true, service.submitDeleteVote(globalId, "Deutschland.json", voters[2], "secret1").getOrThrow())
+        assertEquals(true to true, service.submitDeleteVote(globalId, "Deutschland.json", voters[1], "secret1").getOrThrow())
         assertTrue(accounts.findCountryByGlobalId(globalId).isFailure)
     }
 }

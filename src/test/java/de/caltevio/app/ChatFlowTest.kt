@@ -8,6 +8,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaRecorder
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -31,6 +33,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,6 +82,7 @@ class ChatFlowTest {
 
     private fun str(id: Int) = composeRule.activity.getString(id)
     private fun shows(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun showsIcon(id: Int) = composeRule.onAllNodes(hasContentDescription(str(id))).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(cond: () -> Boolean) = composeRule.waitUntil(15_000, cond)
     private fun click(id: Int) = composeRule.onNodeWithText(str(id)).performClick()
     private fun clickIcon(id: Int) = composeRule.onNodeWithContentDescription(str(id)).performClick()
@@ -91,7 +95,7 @@ class ChatFlowTest {
 
     /** Map -> account overview -> messenger, as a user opens it. */
     private fun openMessenger() {
-        waitFor { composeRule.onAllNodes(androidx.compose.ui.test.hasContentDescription(str(R.string.account_title))).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { showsIcon(R.string.account_title) }
         clickIcon(R.string.account_title)
         waitFor { shows(str(R.string.chat_title)) }
         click(R.string.chat_title)
@@ -101,14 +105,22 @@ class ChatFlowTest {
     @Test
     fun messageOfOtherUserArrivesByPollingOnceWithUnreadCount() {
         openMessenger()
-        assertTrue(runBlocking { chat.send(other, code, me, "Hallo vom Polling", null, null, "m-15") })
+        val png = png()
+        val image = android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP)
+        // Robolectric's MediaStore: the first insert gets id 1; its stream is the gallery file.
+        val gallery = java.io.ByteArrayOutputStream()
+        shadowOf(composeRule.activity.contentResolver)
+            .registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
+        assertTrue(runBlocking { chat.send(other, code, me, "Hallo vom Polling", image, null, "m-15") })
         // RootContent's next inbox poll (12 s) brings it: once, with its unread count.
         composeRule.mainClock.advanceTimeBy(12_500)
         waitFor { shows("Hallo vom Polling") }
         assertEquals(1, composeRule.onAllNodesWithText("Hallo vom Polling").fetchSemanticsNodes().size)
         composeRule.onNodeWithText("1").assertExists()
         composeRule.onNodeWithText(other).performClick()
-        waitFor { shows(str(R.string.chat_message_hint)) }
+        // The received image goes to the gallery once (Settings: on by default).
+        waitFor { SessionPrefs(composeRule.activity).isChatImageAlreadySaved("m-15") }
+        assertArrayEquals(png, gallery.toByteArray())
         clickIcon(R.string.back)
         waitFor { shows(other) && !shows("1") }
     }
@@ -140,15 +152,12 @@ class ChatFlowTest {
         waitFor { otherGot { it.text == "Servus" && it.from == me } != null }
 
         // Image from the picker (GetContent), preview, send.
-        val png = File(composeRule.activity.cacheDir, "pick.png")
-        png.outputStream().use {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        val picked = File(composeRule.activity.cacheDir, "pick.png")
+        picked.writeBytes(png())
         clickIcon(R.string.chat_image_source_title)
         val shadow = shadowOf(composeRule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        waitFor { composeRule.onAllNodes(androidx.compose.ui.test.hasContentDescription(str(R.string.chat_image_preview))).fetchSemanticsNodes().isNotEmpty() }
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitFor { showsIcon(R.string.chat_image_preview) }
         clickIcon(R.string.chat_send)
         waitFor { otherGot { it.image != null } != null }
 
@@ -209,6 +218,11 @@ class ChatFlowTest {
         waitFor { shows(str(R.string.chat_create_group)) && !shows("Angenommen") }
         assertEquals(listOf(other), runBlocking { chat.joinGroup(other, code, kept) }.members)
     }
+
+    private fun png(): ByteArray = java.io.ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 
     private fun <T : Any> waitForValue(get: () -> T?): T {
         var v: T? = null

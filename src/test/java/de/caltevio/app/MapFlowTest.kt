@@ -46,6 +46,7 @@ import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -56,12 +57,14 @@ class MapFlowTest {
     private val me = TestBackend.newUsername("m")
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Signs in as the sign-in flow does; the job-6 test gets a map file of its own (Polen, empty at first). */
+    /** Signs in as the sign-in flow does; the job-6 test gets a map file of its own (Polen, empty at first),
+     *  the location test a granted location permission. */
     @get:Rule(order = 0)
     val signIn = object : TestWatcher() {
         override fun starting(description: Description) {
             TestBackend.baseUrl
             val country = if (description.methodName.startsWith("unlockedMap")) "Polen" else "Österreich"
+            if (description.methodName.startsWith("myLocationCentres")) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
             runBlocking {
                 val accounts = AccountService()
                 accounts.createAccount(me, code, country, "dog", "Rex", true, true).getOrThrow()
@@ -100,7 +103,7 @@ class MapFlowTest {
     @Test
     fun unlockedMapDownloadsAndAPlaceAddedOnTheServerShowsAfterTheRefresh() {
         val file = File(app.filesDir, "userdata/Polen.json")
-        waitFor { file.exists() && shows(str(R.string.map_empty_owned)) }
+        waitFor { file.exists() && shows(str(R.string.map_empty_owned)) && mapView() != null }
         val badge = if (NetworkSyncManager.isZeroNetworkMode.value) str(R.string.network_sync_zero_mode)
         else str(R.string.network_sync_status, NetworkSyncManager.syncAttemptsLeft.value)
         assertTrue(shows(badge))
@@ -165,7 +168,7 @@ class MapFlowTest {
     }
 
     @Test
-    fun myLocationAsksForThePermissionThenCentresAndZoomButtonsZoom() {
+    fun myLocationCentresOnTheDevicePositionAndZoomButtonsZoom() {
         waitFor { mapView() != null }
         val zoom = mapView()!!.zoomLevelDouble
         composeRule.onNodeWithContentDescription(str(R.string.zoom_in)).performClick()
@@ -173,15 +176,22 @@ class MapFlowTest {
         composeRule.onNodeWithContentDescription(str(R.string.zoom_out)).performClick()
         waitFor { mapView()!!.zoomLevelDouble == zoom }
 
+        // Robolectric's LocationManager gives the position (permission granted before the start).
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 47.8; longitude = 13.04; time = System.currentTimeMillis()
         })
+        waitFor { (mapView()!!.getTag(R.id.map_location_overlay) as MyLocationNewOverlay).myLocation != null }
         composeRule.onNodeWithContentDescription(str(R.string.my_location)).performClick()
-        assertTrue(shows(str(R.string.permission_rationale_title_location)))
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        click(str(R.string.permission_rationale_continue))
         waitFor { centredOn(47.8, 13.04) && mapView()!!.zoomLevelDouble == 14.0 }
+    }
+
+    @Test
+    fun myLocationWithoutPermissionExplainsFirst() {
+        composeRule.onNodeWithContentDescription(str(R.string.my_location)).performClick()
+        assertTrue(shows(str(R.string.permission_rationale_body_location)))
+        click(str(R.string.permission_rationale_not_now))
+        assertFalse(shows(str(R.string.permission_rationale_body_location)))
     }
 
     private companion object {

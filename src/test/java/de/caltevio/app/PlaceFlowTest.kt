@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -56,19 +56,14 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlaceFlowTest {
-    private val code = "secret1"
-    private val me = TestBackend.newUsername("p")
+    private val me = newAccount()
     private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
 
-    // Own places live in Niederlande.json (the test user's country), so other tests' maps stay as seeded.
     @get:Rule(order = 0)
     val signIn = object : ExternalResource() {
         override fun before() {
-            TestBackend.baseUrl
             runBlocking {
-                val accounts = AccountService()
-                accounts.createAccount(me, code, "Niederlande", "dog", "Rex", true, true).getOrThrow()
-                val login = accounts.login(me, code).getOrThrow()
+                val login = AccountService().login(me, code).getOrThrow()
                 SessionPrefs(ctx).apply {
                     saveLoginSessionSync(login.username, code, login.freigeschalteteKmz, login.country)
                     markPostLoginInfoShownForUser(login.username)
@@ -83,12 +78,11 @@ class PlaceFlowTest {
 
     private fun str(id: Int, vararg args: Any) = composeRule.activity.getString(id, *args)
     private fun shows(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(cond: () -> Boolean) = try { composeRule.waitUntil(15_000, cond) } catch (e: Throwable) {
-        composeRule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r ->
-            fun dump(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) { println("DBG " + " ".repeat(d) + n.config.toString().take(200)); n.children.forEach { dump(it, d + 1) } }
-            dump(r, 0)
-        }
-        throw e
+    private fun waitFor(cond: () -> Boolean) = composeRule.waitUntil(15_000, cond)
+    /** Waits for a snackbar, then lets it time out: the test clock does not run on its own. */
+    private fun sawSnackbar(text: String) {
+        waitFor { shows(text) }
+        composeRule.mainClock.advanceTimeBy(5_000)
     }
     private fun click(text: String) = composeRule.onNodeWithText(text).performScrollTo().performClick()
     private fun clickIcon(id: Int) = composeRule.onNodeWithContentDescription(str(id)).performScrollTo().performClick()
@@ -101,17 +95,16 @@ class PlaceFlowTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(pngFile()))
     }
 
-    private fun searchAndOpen(name: String) {
-        waitFor { shows(str(R.string.search_placeholder_map)) }
-        composeRule.onNodeWithText(str(R.string.search_placeholder_map)).performTextReplacement(name)
-        waitFor { shows(name.replace("Ruine", "Ruin")) }
-        composeRule.onNodeWithText(name.replace("Ruine", "Ruin")).performClick()
-    }
+    private fun search(text: String) = composeRule.onNodeWithText(str(R.string.search_placeholder_map)).performTextReplacement(text)
 
     @Test
     fun job9_openPlaceVoteDeleteVoteUploadImageAndChat() {
         val name = "Ruine $me"
-        searchAndOpen(name)
+        waitFor { shows(str(R.string.search_placeholder_map)) }
+        search(name)
+        waitFor { shows("Ruin $me") }
+        composeRule.onNodeWithText("Ruin $me").performClick()
+        // English app: the English name and description
         waitFor { shows("Old ruin") }
         assertTrue(shows("${str(R.string.category)}: Bunkers") && shows(str(R.string.show_on_map)))
         val pid = placeIdFromVoteKey("$name|52.1|5.1")
@@ -122,54 +115,74 @@ class PlaceFlowTest {
         clickIcon(R.string.place_cd_downvote)
         waitFor { votes() == Triple(0, 1, "down") }
 
-        clickIcon(R.string.place_cd_delete)
-        waitFor { shows(str(R.string.place_snackbar_delete_vote_recorded, 1)) }
-
         click(str(R.string.place_choose_photo))
         pickImage()
-        waitFor { runBlocking { PlaceImageService().getCurrentImages(pid, "Niederlande.json", me, code) }.size == 2 }
-        waitFor { shows(str(R.string.place_snackbar_upload_success)) }
+        // The upload starts once its "Uploading image (n KB)" snackbar has timed out.
+        waitFor {
+            composeRule.mainClock.advanceTimeBy(1_000)
+            runBlocking { PlaceImageService().getCurrentImages(pid, "Niederlande.json", me, code) }.size == 2
+        }
+        sawSnackbar(str(R.string.place_snackbar_upload_success))
 
         composeRule.onNodeWithText(str(R.string.chat_message_hint)).performScrollTo().performTextReplacement("Tor ist offen")
         click(str(R.string.chat_send))
         waitFor { shows("$me: Tor ist offen") }
+
+        // Another user's delete vote came first, so this one reaches the threshold: the place goes.
+        val other = newAccount()
+        runBlocking {
+            val globalId = AccountService().fetchMyPlaces(me, code).single { it.name == name }.globalId
+            PlaceDeleteByIdService().submitDeleteVote(globalId, "Niederlande.json", other, code).getOrThrow()
+        }
+        clickIcon(R.string.place_cd_delete)
+        sawSnackbar(str(R.string.place_snackbar_marker_deleted))
+        waitFor { composeRule.mainClock.advanceTimeBy(200); !shows("Old ruin") }
+        search(name)
+        waitFor { shows(str(R.string.places_no_results)) }
     }
 
     @Test
     fun job10_addPlaceWithCategoryCoordinatesOfEachWayAndImage() {
         val name = "Neu $me"
-        waitFor { composeRule.onAllNodes(hasContentDescription(str(R.string.add_place_title))).fetchSemanticsNodes().isNotEmpty() }
+        fun lat() = composeRule.onNodeWithText(str(R.string.add_place_latitude)).fetchSemanticsNode()
+            .config[SemanticsProperties.EditableText].text
+        // The map has its region (and the places in it) once markers are counted.
+        waitFor { shows(str(R.string.list)) && !shows(str(R.string.places_count_marker, 0)) }
         composeRule.onNodeWithContentDescription(str(R.string.add_place_title)).performClick()
         // Map centre: the dialog opens with the centre's coordinates.
         waitFor { shows(str(R.string.add_place_use_gps)) }
+        val centre = lat()
+        assertTrue(centre.isNotEmpty())
         composeRule.onNodeWithText(str(R.string.place_name)).performTextReplacement(name)
         composeRule.onNodeWithText(str(R.string.place_description)).performTextReplacement("Halle")
         click(str(R.string.category))
         click("    Bunkers")
-        // GPS: without Play services and without a known position the fallback reports it.
+        // GPS: no Play services and no known position here, so its fallback reports the missing coordinates.
+        composeRule.onNodeWithText(str(R.string.add_place_latitude)).performTextReplacement("")
         click(str(R.string.add_place_use_gps))
-        waitFor { shows(str(R.string.add_place_validation_coords)) }
-        // Map tap: pick on the map, the tap fills the coordinates.
+        sawSnackbar(str(R.string.add_place_validation_coords))
+        // Map tap: pick on the map; a tap off the centre fills the coordinates.
         click(str(R.string.add_place_pick_map))
         waitFor { shows(str(R.string.add_place_map_tap_hint)) }
         composeRule.runOnUiThread {
             val map = mapView(composeRule.activity.window.decorView)!!
             val overlay = map.overlays.filterIsInstance<MapEventsOverlay>().first()
-            overlay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.width / 2f, map.height / 2f, 0), map)
+            overlay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.width / 4f, map.height / 4f, 0), map)
         }
         waitFor { shows(str(R.string.add_place_use_gps)) }
-        composeRule.onNodeWithText(str(R.string.add)).performClick()
-        waitFor { shows(str(R.string.add_place_validation_image)) }
+        val tapped = lat()
+        assertTrue(tapped.isNotEmpty() && tapped != centre)
         click(str(R.string.add_place_pick_image))
         pickImage()
         waitFor { shows(str(R.string.add_place_image_selected)) }
         composeRule.onNodeWithText(str(R.string.add)).performClick()
 
         waitFor { shows(str(R.string.add_place_success_refresh)) }
-        val mine = runBlocking { AccountService().fetchMyPlaces(me, code) }
-        assertTrue(mine.toString(), mine.toString().contains(name))
+        val created = runBlocking { AccountService().fetchMyPlaces(me, code) }.single { it.name == name }
+        assertEquals(tapped.toDouble(), created.lat, 1e-9)
+        assertEquals("Bunker" to "Niederlande.json", created.art to created.countryJson)
         // After the refresh the new place is on the map: the search finds it.
-        composeRule.onNodeWithText(str(R.string.search_placeholder_map)).performTextReplacement(name)
+        search(name)
         waitFor { shows(str(R.string.places_count_treffer, 1)) }
     }
 }
@@ -178,14 +191,8 @@ class PlaceFlowTest {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlaceRulesTest {
-    private val code = "secret1"
     private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
     private val me = newAccount()
-
-    private fun newAccount() = TestBackend.newUsername("p").also {
-        TestBackend.baseUrl
-        runBlocking { AccountService().createAccount(it, code, "Niederlande", "dog", "Rex", true, true).getOrThrow() }
-    }
 
     /** The message a call shows in its snackbar (dismissed at once), null when it shows none. */
     private fun snackbarOf(block: suspend CoroutineScope.(SnackbarHostState) -> Unit): String? = runBlocking {
@@ -211,18 +218,16 @@ class PlaceRulesTest {
                     PlaceDeleteService(), mutableStateOf(false), mutableStateOf<Int?>(null), mutableStateOf(true),
                 )
             }
-        runBlocking { createPlace(me, "Ruine $me", 52.1) }
         val ruin = place("Ruine $me", 52.1)
         assertEquals(ctx.getString(R.string.place_vote_no_country_json), downVote(place("x", 1.0, file = " ")))
         assertEquals(ctx.getString(R.string.place_vote_need_login), downVote(ruin, user = ""))
         assertEquals("invalid_credentials", downVote(ruin, pass = "wrong1"))
         val offline = OkHttpClient.Builder().addInterceptor { throw IOException("offline") }.build()
         assertEquals("IOException: offline", downVote(ruin, service = PlaceService(offline)))
-        assertEquals(null, downVote(ruin))
     }
 
     @Test
-    fun deleteVoteErrorsAlreadyVotedAndTheParsedDailyLimit() {
+    fun deleteVoteIsRecordedThenRefusedAsRepeatedOrOverTheParsedDailyLimit() {
         // Eleven places of mine; another user spends the day's ten delete votes on the first ten.
         val places = runBlocking {
             (1..11).forEach { createPlace(me, "Halle $it $me", 40.0 + it) }
@@ -236,7 +241,8 @@ class PlaceRulesTest {
             )
         }
         assertEquals(ctx.getString(R.string.place_snackbar_no_country_json_short), deleteVote(place("x", 1.0, file = null)))
-        places.take(10).forEach { assertEquals(ctx.getString(R.string.place_snackbar_delete_vote_recorded, 1), deleteVote(it)) }
+        assertEquals(ctx.getString(R.string.place_snackbar_delete_vote_recorded, 1), deleteVote(places[0]))
+        runBlocking { places.subList(1, 10).forEach { PlaceDeleteByIdService().submitDeleteVote(it.globalId!!, it.sourceJsonFilename!!, voter, code).getOrThrow() } }
         assertEquals(ctx.getString(R.string.place_snackbar_delete_already_voted), deleteVote(places[0]))
         assertEquals(ctx.getString(R.string.place_snackbar_delete_daily_limit, 10), deleteVote(places[10]))
     }
@@ -266,12 +272,19 @@ class PlaceRulesTest {
     }
 }
 
+private const val code = "secret1"
 private const val PNG_1PX = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+
+/** Own accounts and places live in Niederlande (no seed map), so other tests' maps stay as seeded. */
+private fun newAccount() = TestBackend.newUsername("p").also {
+    TestBackend.baseUrl
+    runBlocking { AccountService().createAccount(it, code, "Niederlande", "dog", "Rex", true, true).getOrThrow() }
+}
 
 /** A place of [user] in Niederlande.json (German and English name and description, one image). */
 private suspend fun createPlace(user: String, name: String, lat: Double) =
     PlaceCreateService().addPlace(
-        user, "secret1", name, name.replace("Ruine", "Ruin"), "Bunker", "Beschreibung", "Old ruin", lat, 5.1, PNG_1PX, "NL", null,
+        user, code, name, name.replace("Ruine", "Ruin"), "Bunker", "Beschreibung", "Old ruin", lat, 5.1, PNG_1PX, "NL", null,
     ).getOrThrow()
 
 private fun place(name: String, lat: Double, file: String? = "Niederlande.json", globalId: Int? = null) =

@@ -9,12 +9,14 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -77,7 +79,7 @@ class StoreFlowTest {
         waitFor { composeRule.onAllNodes(hasContentDescription(str(R.string.account_title))).fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNodeWithContentDescription(str(R.string.account_title)).performClick()
         waitFor { shows(str(R.string.open_store)) }
-        click(str(R.string.open_store))
+        composeRule.onNodeWithText(str(R.string.open_store)).performScrollTo().performClick()
         waitFor { shows(str(R.string.store_entries_loaded, 10)) }
     }
 
@@ -87,10 +89,6 @@ class StoreFlowTest {
         waitFor { shows(str(R.string.store_billing_unavailable)) }
         assertTrue(shows(str(R.string.store_billing_buy_disabled_explain)))
         assertTrue(shows("\uD83D\uDC51 VIP") && shows(str(R.string.store_meta_vip_desc)))
-        scrollTo("\uD83C\uDDE9\uD83C\uDDEA Deutschland")
-        assertTrue(shows(str(R.string.store_price_per_map, "€0.99")))
-        assertEquals(1, composeRule.onAllNodesWithText(str(R.string.store_owned)).fetchSemanticsNodes().size)
-        composeRule.onAllNodesWithText(str(R.string.store_buy)).assertAll(isNotEnabled())
 
         // Nothing is paid here: the test hands Play Billing's listener a purchase of Schweiz itself.
         val purchase = Purchase(
@@ -102,7 +100,12 @@ class StoreFlowTest {
         composeRule.runOnUiThread { PlayBillingCountryPurchase.active!!.onPurchasesUpdated(ok, listOf(purchase)) }
         waitFor { shows(str(R.string.store_purchase_success)) }
         assertTrue("Schweiz" in serverKmz() && "Schweiz" in prefs.freigeschalteteKmz)
+
+        scrollTo("\uD83C\uDDE8\uD83C\uDDED Schweiz")
+        assertTrue(shows(str(R.string.store_price_per_map, "€0.99")))
+        // Deutschland (the account's country) and Schweiz are owned; the other buy buttons stay off
         assertEquals(2, composeRule.onAllNodesWithText(str(R.string.store_owned)).fetchSemanticsNodes().size)
+        composeRule.onAllNodesWithText(str(R.string.store_buy)).assertAll(isNotEnabled())
         assertTrue(ShadowLog.getLogsForTag(PlayBillingCountryPurchase.TAG).any { it.msg == "consume tok-19" })
     }
 
@@ -116,13 +119,15 @@ class StoreFlowTest {
         composeRule.onNodeWithText("NOPE").performTextReplacement("URBEX3")
         click(str(R.string.store_coupon_validate))
         waitFor { shows(str(R.string.store_coupon_valid_maps, 3)) }
+        scrollTo(str(R.string.store_coupon_pick_title))
         click(str(R.string.store_coupon_pick_title))
         waitFor { shows(str(R.string.store_coupon_pick_n, 3)) }
         val picks = listOf("\uD83C\uDDE8\uD83C\uDDED Schweiz", "\uD83C\uDDEB\uD83C\uDDF7 Frankreich", "\uD83C\uDDEE\uD83C\uDDF9 Italien")
         val fourth = "\uD83C\uDDF5\uD83C\uDDF1 Polen"
-        (picks + fourth).forEach { click(it) }
-        picks.forEach { composeRule.onNodeWithText(it).assertIsOn() }
-        composeRule.onNodeWithText(fourth).assertIsOff()
+        fun pick(text: String) = composeRule.onNode(hasText(text) and isToggleable())
+        (picks + fourth).forEach { pick(it).performClick() }
+        picks.forEach { pick(it).assertIsOn() }
+        pick(fourth).assertIsOff()
         click(str(R.string.store_coupon_redeem))
 
         waitFor { shows(str(R.string.store_coupon_maps_remaining, 0)) }

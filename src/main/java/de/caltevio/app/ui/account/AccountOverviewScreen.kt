@@ -103,7 +103,7 @@ fun AccountOverviewScreen(
         }
     }
     val avatarBitmap by produceState<Bitmap?>(null, avatarBase64.value) {
-        value = avatarBase64.value?.let { withContext(Dispatchers.Default) { decodeAvatarBitmap(it) } }
+        value = avatarBase64.value?.let { decodeAvatarBitmap(it) }
     }
     LaunchedEffect(user) {
         val c = sessionPrefs.savedCode

@@ -48,6 +48,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -276,7 +277,8 @@ fun PlaceDetailBottomSheet(
     val username = sessionPrefs.username.orEmpty()
     val code = sessionPrefs.sessionCode.orEmpty()
     val lang = sessionPrefs.appLanguageTag
-    val current = remember(place.id) { mutableStateOf(place) }
+    // neverEqualPolicy: MapPlace vergleicht nur die id, sonst ginge jede Änderung (Votes, Chat, Bilder) verloren.
+    val current = remember(place.id) { mutableStateOf(place, neverEqualPolicy()) }
     // null = noch nicht vom Server geladen; dann gelten die Zahlen aus der Kartendatei.
     val liveUpvotes = remember(place.id) { mutableStateOf<Int?>(null) }
     val liveDownvotes = remember(place.id) { mutableStateOf<Int?>(null) }

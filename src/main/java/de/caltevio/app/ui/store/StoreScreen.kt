@@ -26,6 +26,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -261,7 +262,7 @@ private fun CouponSection(
     u: String,
     c: String,
     all: List<String>,
-    localKmz: androidx.compose.runtime.MutableState<List<String>>,
+    localKmz: MutableState<List<String>>,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
