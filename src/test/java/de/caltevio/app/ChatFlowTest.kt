@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import de.caltevio.app.data.NetworkSyncManager
 import de.caltevio.app.api.AccountService
 import de.caltevio.app.api.ChatService
 import de.caltevio.app.api.InboxMessageDto
@@ -113,6 +114,8 @@ class ChatFlowTest {
             .registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
         assertTrue(runBlocking { chat.send(other, code, me, "Hallo vom Polling", image, null, "m-15") })
         // RootContent's next inbox poll (12 s) brings it: once, with its unread count.
+        // Polling stops after NetworkSyncManager's budget; a user action renews it.
+        NetworkSyncManager.onUserAction("test")
         composeRule.mainClock.advanceTimeBy(12_500)
         waitFor { shows("Hallo vom Polling") }
         assertEquals(1, composeRule.onAllNodesWithText("Hallo vom Polling").fetchSemanticsNodes().size)
@@ -168,7 +171,7 @@ class ChatFlowTest {
         clickIcon(R.string.chat_send)
         val memo = waitForValue { otherGot { it.audio != null } }
         assertEquals(256, android.util.Base64.decode(memo.audio, 0).size)
-        assertEquals(0, File(composeRule.activity.filesDir, "chat/voice_draft").listFiles()!!.size)
+        waitFor { File(composeRule.activity.filesDir, "chat/voice_draft").listFiles()!!.isEmpty() }
     }
 
     @Test
@@ -185,6 +188,8 @@ class ChatFlowTest {
         val joined = runBlocking { chat.joinGroup(other, code, invite.groupId!!) }
         assertTrue(joined.ok)
         assertTrue(runBlocking { chat.sendGroupMessage(other, code, invite.groupId!!, "Bin drin", null, null, "g-1") })
+        // Polling stops after NetworkSyncManager's budget; a user action renews it.
+        NetworkSyncManager.onUserAction("test")
         composeRule.mainClock.advanceTimeBy(12_500)
         waitFor { shows("Bin drin") }
 
@@ -204,6 +209,8 @@ class ChatFlowTest {
         val kept = runBlocking { chat.createGroup(other, code, "Angenommen", listOf(me)) }!!
         openMessenger()
         click(R.string.chat_tab_groups)
+        // Polling stops after NetworkSyncManager's budget; a user action renews it.
+        NetworkSyncManager.onUserAction("test")
         composeRule.mainClock.advanceTimeBy(12_500)
         waitFor { shows("Abgelehnt") && shows("Angenommen") }
 

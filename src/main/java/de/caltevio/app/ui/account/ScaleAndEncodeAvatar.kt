@@ -8,11 +8,11 @@ import java.io.ByteArrayOutputStream
 private const val AVATAR_MAX_EDGE_PX = 512
 
 /**
- * Verkleinert das Bild auf höchstens [AVATAR_MAX_EDGE_PX] (Seitenverhältnis bleibt) und kodiert es
+ * Verkleinert das Bild auf höchstens [maxEdgePx] (Seitenverhältnis bleibt) und kodiert es
  * als JPEG-Base64 ohne Zeilenumbrüche. Null, wenn das Kodieren fehlschlägt.
  */
-internal suspend fun scaleAndEncodeAvatar(bitmap: Bitmap): String? = runCatching {
-    val scale = minOf(1f, AVATAR_MAX_EDGE_PX.toFloat() / maxOf(bitmap.width, bitmap.height))
+internal suspend fun scaleAndEncodeAvatar(bitmap: Bitmap, maxEdgePx: Int = AVATAR_MAX_EDGE_PX): String? = runCatching {
+    val scale = minOf(1f, maxEdgePx.toFloat() / maxOf(bitmap.width, bitmap.height))
     val scaled = if (scale < 1f) {
         Bitmap.createScaledBitmap(
             bitmap,

@@ -1,11 +1,9 @@
 package de.caltevio.app.ui.chat
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.net.Uri
-import android.util.Base64
 import de.caltevio.app.ui.account.loadBitmapFromUri
-import java.io.ByteArrayOutputStream
+import de.caltevio.app.ui.account.scaleAndEncodeAvatar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,18 +16,5 @@ private const val PLACE_IMAGE_MAX_EDGE_PX = 1280
  */
 suspend fun encodeUriAsPlaceMarkerImageBase64(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
     val bitmap = loadBitmapFromUri(context, uri) ?: return@withContext null
-    runCatching {
-        val scale = minOf(1f, PLACE_IMAGE_MAX_EDGE_PX.toFloat() / maxOf(bitmap.width, bitmap.height))
-        val scaled = if (scale < 1f) {
-            Bitmap.createScaledBitmap(
-                bitmap,
-                (bitmap.width * scale).toInt().coerceAtLeast(1),
-                (bitmap.height * scale).toInt().coerceAtLeast(1),
-                true,
-            )
-        } else bitmap
-        val out = ByteArrayOutputStream()
-        if (!scaled.compress(Bitmap.CompressFormat.JPEG, 80, out)) return@runCatching null
-        Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-    }.getOrNull()
+    scaleAndEncodeAvatar(bitmap, PLACE_IMAGE_MAX_EDGE_PX)
 }
