@@ -26,7 +26,6 @@ import de.caltevio.app.data.LostUrbexArt
 import de.caltevio.app.data.MapPlace
 import de.caltevio.app.data.NetworkSyncManager
 import de.caltevio.app.data.PlacesLoader
-import de.caltevio.app.prefs.SessionPrefs
 import de.caltevio.app.ui.map.MapBounds
 import de.caltevio.app.ui.map.PlacesListSort
 import de.caltevio.app.ui.map.PlacesListSortMode
@@ -68,11 +67,7 @@ class MapFlowTest {
             runBlocking {
                 val accounts = AccountService()
                 accounts.createAccount(me, code, country, "dog", "Rex", true, true).getOrThrow()
-                val login = accounts.login(me, code).getOrThrow()
-                SessionPrefs(app).apply {
-                    saveLoginSessionSync(login.username, code, login.freigeschalteteKmz, login.country)
-                    markPostLoginInfoShownForUser(login.username)
-                }
+                TestBackend.saveSession(me, code)
             }
         }
     }

@@ -63,11 +63,7 @@ class PlaceFlowTest {
     val signIn = object : ExternalResource() {
         override fun before() {
             runBlocking {
-                val login = AccountService().login(me, code).getOrThrow()
-                SessionPrefs(ctx).apply {
-                    saveLoginSessionSync(login.username, code, login.freigeschalteteKmz, login.country)
-                    markPostLoginInfoShownForUser(login.username)
-                }
+                TestBackend.saveSession(me, code)
                 createPlace(me, "Ruine $me", 52.1)
             }
         }

@@ -56,9 +56,7 @@ class StoreFlowTest {
             TestBackend.baseUrl
             runBlocking {
                 accounts.createAccount(me, code, "Deutschland", "dog", "Rex", true, true).getOrThrow()
-                val login = accounts.login(me, code).getOrThrow()
-                prefs.saveLoginSessionSync(login.username, code, login.freigeschalteteKmz, login.country)
-                prefs.markPostLoginInfoShownForUser(login.username)
+                TestBackend.saveSession(me, code)
             }
         }
     }

@@ -1,5 +1,9 @@
 package de.caltevio.app
 
+import androidx.test.core.app.ApplicationProvider
+import de.caltevio.app.api.AccountService
+import de.caltevio.app.prefs.SessionPrefs
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.util.UUID
 
@@ -26,4 +30,12 @@ object TestBackend {
 
     /** A fresh user name, so tests sharing one backend never collide. */
     fun newUsername(prefix: String = "u"): String = prefix + UUID.randomUUID().toString().take(8)
+    /** Signs [username] in as the sign-in flow does: the server's login answer saved in SessionPrefs. */
+    fun saveSession(username: String, code: String) = runBlocking {
+        val login = AccountService().login(username, code).getOrThrow()
+        SessionPrefs(ApplicationProvider.getApplicationContext()).apply {
+            saveLoginSessionSync(login.username, code, login.freigeschalteteKmz, login.country)
+            markPostLoginInfoShownForUser(login.username)
+        }
+    }
 }

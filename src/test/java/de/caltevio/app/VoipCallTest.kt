@@ -52,11 +52,7 @@ class VoipCallTest {
             runBlocking {
                 val accounts = AccountService()
                 for (u in listOf(me, other)) accounts.createAccount(u, code, "Deutschland", "dog", "Rex", true, true).getOrThrow()
-                val login = accounts.login(me, code).getOrThrow()
-                SessionPrefs(app).apply {
-                    saveLoginSessionSync(login.username, code, login.freigeschalteteKmz, login.country)
-                    markPostLoginInfoShownForUser(login.username)
-                }
+                TestBackend.saveSession(me, code)
             }
         }
     }
