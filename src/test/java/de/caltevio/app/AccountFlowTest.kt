@@ -105,7 +105,7 @@ class AccountFlowTest {
         val place = "Alte Fabrik $u"
         runBlocking { assertTrue(api.uploadAvatar(u, code, pngBase64())) }
         post("/api/place/create", JSONObject().put("username", u).put("code", code).put("name", place)
-            .put("lat", 51.0).put("lon", 10.0).put("art", "Fabrik").put("countryName", "Deutschland")
+            .put("lat", 51.0).put("lon", 10.0).put("art", "Fabrikhallen").put("countryName", "Deutschland")
             .put("image", pngBase64()))
         post("/api/chat/send", JSONObject().put("username", friend).put("code", code).put("to", u).put("text", "hi"))
         signIn(u)
@@ -115,6 +115,7 @@ class AccountFlowTest {
             val size = LostUrbexUserdata.formatFileSize(LostUrbexUserdata.localJsonSizeBytes(ctx, "Deutschland.json")!!)
             openFromMap(R.string.account_title)
             waitFor(place)
+            compose.onNodeWithText("Factories · Deutschland").assertExists()
             compose.onNodeWithText("🇩🇪  Deutschland").assertExists()
             compose.onNodeWithText(size).assertExists()
             compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(u).fetchSemanticsNodes().isNotEmpty() }

@@ -168,6 +168,15 @@ class ChatFlowTest {
         val memo = waitForValue { otherGot { it.audio != null } }
         assertEquals(256, android.util.Base64.decode(memo.audio, 0).size)
         waitFor { File(composeRule.activity.filesDir, "chat/voice_draft").listFiles()!!.isEmpty() }
+
+        // Idle, the inbox polls spend NetworkSyncManager's budget; sending renews it, so the reply comes.
+        while (NetworkSyncManager.syncAttemptsLeft.value > 0) composeRule.mainClock.advanceTimeBy(12_500)
+        composeRule.onNodeWithText(str(R.string.chat_message_hint)).performTextReplacement("Noch da?")
+        clickIcon(R.string.chat_send)
+        waitFor { otherGot { it.text == "Noch da?" } != null }
+        assertTrue(runBlocking { chat.send(other, code, me, "Ja, gleich", null, null, "r-16") })
+        composeRule.mainClock.advanceTimeBy(12_500)
+        waitFor { shows("Ja, gleich") }
     }
 
     @Test

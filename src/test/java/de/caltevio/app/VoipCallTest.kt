@@ -3,9 +3,12 @@ package de.caltevio.app
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import de.caltevio.app.api.AccountService
 import de.caltevio.app.api.CallService
@@ -109,6 +112,34 @@ class VoipCallTest {
         waitFor { serverState(callId!!) == "ended" }
         assertEquals(Phase.IDLE, phase)
         assertTrue(!shows(R.string.chat_hang_up))
+    }
+
+    /** RootContent hides its overlays while the messenger is open; the messenger shows the call then. */
+    @Test
+    fun callsShowInOpenMessenger_incomingAcceptedAndHungUp_callFromChatHungUp() {
+        composeRule.waitUntil(15_000) { composeRule.onAllNodesWithContentDescription(str(R.string.account_title)).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithContentDescription(str(R.string.account_title)).performClick()
+        waitFor { shows(R.string.chat_title) }
+        composeRule.onNodeWithText(str(R.string.chat_title)).performClick()
+        waitFor { shows(R.string.chat_new_message) }
+
+        val incoming = UUID.randomUUID().toString()
+        assertTrue(runBlocking { calls.start(other, code, me, incoming).ok })
+        waitFor { shows(R.string.chat_incoming_call) }
+        composeRule.onNodeWithText(str(R.string.chat_accept)).performClick()
+        waitFor { serverState(incoming) == "active" && shows(R.string.chat_hang_up) }
+        composeRule.onNodeWithText(str(R.string.chat_hang_up)).performClick()
+        waitFor { serverState(incoming) == "ended" && !shows(R.string.chat_hang_up) }
+
+        composeRule.onNodeWithText(str(R.string.chat_new_message)).performClick()
+        composeRule.onNodeWithText(str(R.string.username)).performTextReplacement(other)
+        composeRule.onNodeWithText(str(R.string.ok)).performClick()
+        waitFor { composeRule.onAllNodesWithContentDescription(str(R.string.chat_call)).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithContentDescription(str(R.string.chat_call)).performClick()
+        var outgoing: String? = null
+        waitFor { shows(R.string.chat_call_ringing) && ringingAtOther().also { outgoing = it } != null }
+        composeRule.onNodeWithText(str(R.string.chat_hang_up)).performClick()
+        waitFor { serverState(outgoing!!) == "ended" && phase == Phase.IDLE }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.caltevio.app.data.chat
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import de.caltevio.app.api.ChatService
@@ -23,6 +24,9 @@ fun newMessageId(): String = UUID.randomUUID().toString()
 class ChatRepository(private val filesDir: File) {
     var snapshot by mutableStateOf(ChatSnapshot())
         private set
+
+    /** Anzeigename je Direktchat, wie der Server ihn beim Start des Chats nannte (nur im Speicher). */
+    val displayNames = mutableStateMapOf<String, String>()
 
     private val storeFile: File
         get() = File(filesDir, "chat/chat_store.json")

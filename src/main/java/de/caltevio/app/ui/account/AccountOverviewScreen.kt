@@ -60,6 +60,7 @@ import androidx.core.content.FileProvider
 import de.caltevio.app.R
 import de.caltevio.app.api.AccountService
 import de.caltevio.app.api.MyCreatedPlace
+import de.caltevio.app.data.LostUrbexArt
 import de.caltevio.app.data.LostUrbexUserdata
 import de.caltevio.app.data.StoreCountryHelpers
 import de.caltevio.app.data.chat.ChatRepository
@@ -234,7 +235,7 @@ fun AccountOverviewScreen(
                     Column {
                         Text(place.name, style = MaterialTheme.typography.bodyLarge)
                         Text(
-                            "${place.art} · ${StoreCountryHelpers.baseNameFromMapFilename(place.countryJson)}",
+                            "${LostUrbexArt.displayName(place.art, sessionPrefs.appLanguageTag)} · ${StoreCountryHelpers.baseNameFromMapFilename(place.countryJson)}",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )

@@ -5,7 +5,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.media.MediaPlayer
 import android.os.Build
 import android.provider.MediaStore
@@ -58,6 +57,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -74,11 +74,13 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import de.caltevio.app.R
 import de.caltevio.app.api.ChatService
+import de.caltevio.app.data.NetworkSyncManager
 import de.caltevio.app.data.chat.ChatMessage
 import de.caltevio.app.data.chat.ChatRepository
 import de.caltevio.app.data.chat.VoiceMemoRecorder
 import de.caltevio.app.data.chat.newMessageId
 import de.caltevio.app.prefs.SessionPrefs
+import de.caltevio.app.ui.account.decodeBase64ToBitmap
 import de.caltevio.app.voip.VoipCallController
 import java.io.File
 import java.time.Instant
@@ -103,9 +105,16 @@ fun MessengerScreen(sessionPrefs: SessionPrefs, repository: ChatRepository, serv
     Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (val r = route) {
-                MsgRoute.List -> MessengerList(sessionPrefs, repository, service, snackbarHostState, tab, onClose) { route = it }
+                MsgRoute.List -> MessengerList(sessionPrefs, repository, service, snackbarHostState, tab, onClose) {
+                    // Öffnen/Starten eines Chats ist eine User-Aktion: das Inbox-Polling läuft wieder.
+                    NetworkSyncManager.onUserAction("chat-open")
+                    if (it is MsgRoute.Direct) repository.displayNames[it.partner] = it.display
+                    route = it
+                }
                 else -> ChatConversation(r, sessionPrefs, repository, service, snackbarHostState) { route = MsgRoute.List }
             }
+            // RootContent blendet seine Anruf-Overlays aus, solange der Messenger offen ist.
+            GlobalVoipOverlays(sessionPrefs)
         }
     }
 }
@@ -148,8 +157,9 @@ private fun MessengerList(
                 val conversations = snapshot.conversations.entries.sortedByDescending { it.value.lastOrNull()?.instant }
                 if (conversations.isEmpty()) item { EmptyHint() }
                 items(conversations, key = { it.key }) { (partner, messages) ->
-                    ConversationRow(partner, messages.lastOrNull(), snapshot.unreadCounts[partner] ?: 0) {
-                        onOpen(MsgRoute.Direct(partner, partner))
+                    val display = repository.displayNames[partner] ?: partner
+                    ConversationRow(display, messages.lastOrNull(), snapshot.unreadCounts[partner] ?: 0) {
+                        onOpen(MsgRoute.Direct(partner, display))
                     }
                 }
             } else {
@@ -164,9 +174,11 @@ private fun MessengerList(
                         trailingContent = {
                             Row {
                                 TextButton(onClick = {
+                                    NetworkSyncManager.onUserAction("chat-join")
                                     scope.launch { joinChatGroup(sessionPrefs, service, invite, repository, snackbarHostState, context) }
                                 }) { Text(stringResource(R.string.chat_join)) }
                                 TextButton(onClick = {
+                                    NetworkSyncManager.onUserAction("chat-decline")
                                     scope.launch { leaveChatGroup(sessionPrefs, service, invite, repository) }
                                 }) { Text(stringResource(R.string.chat_decline)) }
                             }
@@ -409,6 +421,7 @@ private fun ChatConversation(
                     TextButton(onClick = {
                         val u = sessionPrefs.savedUsername ?: return@TextButton
                         val c = sessionPrefs.savedCode ?: return@TextButton
+                        NetworkSyncManager.onUserAction(if (mine) "chat-delete-group" else "chat-leave-group")
                         scope.launch {
                             if (mine) service.deleteGroup(u, c, group.id) else service.leaveGroup(u, c, group.id)
                             repository.removeGroup(group.id)
@@ -445,9 +458,10 @@ private fun ChatConversation(
                 )
             }
         }
-        pendingImage?.let { b64 ->
+        val preview by produceState<Bitmap?>(null, pendingImage) { value = pendingImage?.let { decodeBase64ToBitmap(it) } }
+        pendingImage?.let {
             Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                decodeChatImage(b64)?.let {
+                preview?.let {
                     Image(it.asImageBitmap(), contentDescription = stringResource(R.string.chat_image_preview), modifier = Modifier.size(64.dp))
                 }
                 TextButton(onClick = { pendingImage = null }) { Text(stringResource(R.string.chat_image_discard)) }
@@ -499,6 +513,7 @@ private fun ChatConversation(
                     val image = pendingImage
                     val draft = voiceDraft
                     sending = true
+                    NetworkSyncManager.onUserAction("chat-send")
                     scope.launch {
                         cleanupVoiceMemoPlayback(playerRef, tempFileRef, playing)
                         val audio = draft?.let { withContext(Dispatchers.IO) { Base64.encodeToString(it.readBytes(), Base64.NO_WRAP) } }
@@ -584,12 +599,12 @@ private fun MessageBubble(
             Column(Modifier.padding(8.dp)) {
                 if (showSender && !mine) Text(m.from, style = MaterialTheme.typography.labelSmall)
                 m.image?.let { b64 ->
-                    val bmp = remember(m.id) { decodeChatImage(b64) }
-                    if (bmp != null) {
+                    val bmp by produceState<Bitmap?>(null, m.id) { value = decodeBase64ToBitmap(b64) }
+                    bmp?.let { b ->
                         Image(
-                            bmp.asImageBitmap(),
+                            b.asImageBitmap(),
                             contentDescription = null,
-                            modifier = Modifier.size(160.dp).clickable { onImageClick(bmp) },
+                            modifier = Modifier.size(160.dp).clickable { onImageClick(b) },
                         )
                     }
                 }
@@ -610,11 +625,6 @@ private fun MessageBubble(
 }
 
 private val chatTimeFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
-
-private fun decodeChatImage(b64: String): Bitmap? = runCatching {
-    val bytes = Base64.decode(b64, Base64.DEFAULT)
-    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-}.getOrNull()
 
 /** Speichert ein empfangenes Chat-Bild über MediaStore in Pictures/LostUrbex. */
 private suspend fun saveChatImageToGallery(context: Context, messageId: String, b64: String): Boolean =
