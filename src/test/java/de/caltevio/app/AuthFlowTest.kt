@@ -97,6 +97,8 @@ class AuthFlowTest {
         start().use {
             field(R.string.username).performTextInput(u)
             toStep2()
+            // a spinner stands in for the country field while the list loads
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText(s(R.string.country)) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
             menu(R.string.country).performClick()
             waitFor(country)
             compose.onNodeWithText(country).performClick()
