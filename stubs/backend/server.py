@@ -51,7 +51,7 @@ Endpoints (body = JSON for POST; u/c = username/code, checked on every call that
  GET  /api/json/<file>?u&c                        -> the map file {"places":[...]}; 401 / 403 not unlocked
  placeId = base64url (no padding) of MapPlace's vote key "name|lat|lon"; countryJson = map file name
  POST /api/place/vote {placeId,countryJson,u,c,vote:"up"|"down"|"none"} -> {ok,upvoteCount,downvoteCount,myVote}
- GET  /api/place/<placeId>/votes?countryJson&u&c  -> {upvoteCount,downvoteCount,myVote}
+ GET  /api/place/<placeId>/votes?countryJson&u&c  -> {upvoteCount,downvoteCount,myVote} (myVote null: no vote)
  POST /api/place/images {placeId,countryJson,u,c,base64}            -> {ok,count}
  POST /api/place/images/chunk {...,uploadId,chunkIndex,totalChunks,base64} -> {ok,received,complete}
  GET  /api/place/<placeId>/images?countryJson&u&c -> ["<base64>", ...]
@@ -480,7 +480,7 @@ def place_votes(st, q, pid):
     acc = st.auth(q)
     fname, p, pkey = st.resolve(dict(q, placeId=pid))
     return {"upvoteCount": int(p.get("upvoteCount", 0)), "downvoteCount": int(p.get("downvoteCount", 0)),
-            "myVote": st.votes.get((fname, pkey), {}).get(acc["username"].lower(), "")}
+            "myVote": st.votes.get((fname, pkey), {}).get(acc["username"].lower())}
 
 def add_image(p, b64):
     b64 = re.sub(r"\s", "", b64 or "")

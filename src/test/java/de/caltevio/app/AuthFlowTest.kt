@@ -17,12 +17,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.caltevio.app.api.AccountService
 import de.caltevio.app.api.AccountServiceError
+import de.caltevio.app.data.LostUrbexAccountDbMirror
 import de.caltevio.app.data.LostUrbexUserdata
 import de.caltevio.app.prefs.SessionPrefs
 import de.caltevio.app.ui.auth.createAccountAndRegister
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -116,6 +119,10 @@ class AuthFlowTest {
             submit(R.string.login).assertExists()
         }
         assertTrue(runBlocking { api.login(u, "secret1") }.isSuccess)
+        // The local account record keeps a salted hash of the code, not its plain SHA-256.
+        val record = JSONObject(LostUrbexUserdata.accountDbFile(ctx, u)!!.readText())
+        assertTrue(record.getString("codeSalt").isNotEmpty())
+        assertNotEquals(LostUrbexAccountDbMirror.sha256HexUtf8("secret1"), record.getString("codeHash"))
     }
 
     @Test

@@ -187,6 +187,15 @@ class MapFlowTest {
         assertTrue(shows(str(R.string.permission_rationale_body_location)))
         click(str(R.string.permission_rationale_not_now))
         assertFalse(shows(str(R.string.permission_rationale_body_location)))
+
+        // Granted from the explanation while the map shows: the map's location overlay turns on.
+        waitFor { mapView() != null }
+        val overlay = mapView()!!.getTag(R.id.map_location_overlay) as MyLocationNewOverlay
+        assertFalse(overlay.isMyLocationEnabled)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        composeRule.onNodeWithContentDescription(str(R.string.my_location)).performClick()
+        click(str(R.string.permission_rationale_continue))
+        waitFor { overlay.isMyLocationEnabled }
     }
 
     private companion object {

@@ -105,6 +105,8 @@ class PlaceFlowTest {
         assertTrue(shows("${str(R.string.category)}: Bunkers") && shows(str(R.string.show_on_map)))
         val pid = placeIdFromVoteKey("$name|52.1|5.1")
         fun votes() = runBlocking { PlaceVoteService().getCurrentVotes(pid, "Niederlande.json", me, code) }
+        // Not voted yet: the server sends myVote as JSON null, which is no vote.
+        assertEquals(Triple(0, 0, null), votes())
 
         clickIcon(R.string.place_cd_upvote)
         waitFor { votes() == Triple(1, 0, "up") }

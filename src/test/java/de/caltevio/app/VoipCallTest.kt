@@ -18,6 +18,7 @@ import de.caltevio.app.voip.VoipCallController.Phase
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,7 +88,10 @@ class VoipCallTest {
         assertEquals("active", serverState(callId))
 
         // other -> app's AudioTrack, app's AudioRecord (silence) -> other
-        assertTrue(calls.uploadAudio(other, code, callId, ByteArray(640) { 7 }))
+        // Each upload's response is closed, so one connection serves them all.
+        val client = OkHttpClient()
+        repeat(3) { assertTrue(CallService(client).uploadAudio(other, code, callId, ByteArray(640) { 7 })) }
+        assertEquals(1, client.connectionPool.connectionCount())
         waitFor { heard.get() }
         waitFor { runBlocking { calls.fetchAudio(other, code, callId, 0).chunks.isNotEmpty() } }
 

@@ -125,23 +125,24 @@ class AccountService(
             .post(body.toRequestBody(jsonBody))
             .build()
         try {
-            val response = client.newCall(req).execute()
-            when (response.code) {
-                200 -> {
-                    val text = response.body?.string()?.trim().orEmpty()
-                    // A 200 with an empty or markup body is still a failure, so success always
-                    // carries non-empty text.
-                    if (text.isEmpty() || text.startsWith("<")) {
-                        Result.failure(AccountServiceError.ServerError("empty_export"))
-                    } else {
-                        Result.success(text)
+            client.newCall(req).execute().use { response ->
+                when (response.code) {
+                    200 -> {
+                        val text = response.body?.string()?.trim().orEmpty()
+                        // A 200 with an empty or markup body is still a failure, so success always
+                        // carries non-empty text.
+                        if (text.isEmpty() || text.startsWith("<")) {
+                            Result.failure(AccountServiceError.ServerError("empty_export"))
+                        } else {
+                            Result.success(text)
+                        }
                     }
+                    // 401 and 404 share one error, so callers cannot tell an unknown account from a
+                    // rejected code.
+                    401, 404 -> Result.failure(AccountServiceError.ServerError("export_denied"))
+                    503 -> Result.failure(AccountServiceError.StorageNotConfigured)
+                    else -> Result.failure(AccountServiceError.ServerError("Status ${response.code}"))
                 }
-                // 401 and 404 share one error, so callers cannot tell an unknown account from a
-                // rejected code.
-                401, 404 -> Result.failure(AccountServiceError.ServerError("export_denied"))
-                503 -> Result.failure(AccountServiceError.StorageNotConfigured)
-                else -> Result.failure(AccountServiceError.ServerError("Status ${response.code}"))
             }
         } catch (e: Throwable) {
             Result.failure(AccountServiceError.Network(e))
@@ -159,32 +160,33 @@ class AccountService(
             .post(body.toRequestBody(jsonBody))
             .build()
         try {
-            val response = client.newCall(req).execute()
-            when (response.code) {
-                // A 401 from login is reported as "Account not found", not as a wrong code.
-                401 -> Result.failure(AccountServiceError.ServerError("Account not found"))
-                503 -> Result.failure(AccountServiceError.StorageNotConfigured)
-                200 -> {
-                    // A missing body is read as "{}", so "ok" is false and the result is "Invalid
-                    // response".
-                    val json = JSONObject(response.body?.string() ?: "{}")
-                    if (!json.optBoolean("ok", false)) {
-                        return@withContext Result.failure(AccountServiceError.ServerError("Invalid response"))
+            client.newCall(req).execute().use { response ->
+                when (response.code) {
+                    // A 401 from login is reported as "Account not found", not as a wrong code.
+                    401 -> Result.failure(AccountServiceError.ServerError("Account not found"))
+                    503 -> Result.failure(AccountServiceError.StorageNotConfigured)
+                    200 -> {
+                        // A missing body is read as "{}", so "ok" is false and the result is "Invalid
+                        // response".
+                        val json = JSONObject(response.body?.string() ?: "{}")
+                        if (!json.optBoolean("ok", false)) {
+                            return@withContext Result.failure(AccountServiceError.ServerError("Invalid response"))
+                        }
+                        val username = json.optString("username", "")
+                        val arr = json.optJSONArray("freigeschalteteKmz")
+                        val freigeschalteteKmz = if (arr != null) (0 until arr.length()).map { arr.getString(it) } else emptyList()
+                        val country = json.optString("country", "")
+                        // A blank or JSON null avatar is turned into null, so callers only need to check
+                        // for null.
+                        val avatar = json.optString("avatar", null)?.takeIf { it.isNotBlank() && !json.isNull("avatar") }
+                        // An absent key yields null, while a present but non-numeric value yields 3.
+                        // For example, {} gives null and {"losturbexCouponMapsRemaining":"x"} gives 3.
+                        val losturbexCouponMapsRemaining = if (json.has("losturbexCouponMapsRemaining"))
+                            json.optInt("losturbexCouponMapsRemaining", 3) else null
+                        Result.success(LoginResult(username, freigeschalteteKmz, country, avatar, losturbexCouponMapsRemaining))
                     }
-                    val username = json.optString("username", "")
-                    val arr = json.optJSONArray("freigeschalteteKmz")
-                    val freigeschalteteKmz = if (arr != null) (0 until arr.length()).map { arr.getString(it) } else emptyList()
-                    val country = json.optString("country", "")
-                    // A blank avatar string is turned into null, so callers only need to check for
-                    // null.
-                    val avatar = json.optString("avatar", null)?.takeIf { it.isNotBlank() }
-                    // An absent key yields null, while a present but non-numeric value yields 3.
-                    // For example, {} gives null and {"losturbexCouponMapsRemaining":"x"} gives 3.
-                    val losturbexCouponMapsRemaining = if (json.has("losturbexCouponMapsRemaining"))
-                        json.optInt("losturbexCouponMapsRemaining", 3) else null
-                    Result.success(LoginResult(username, freigeschalteteKmz, country, avatar, losturbexCouponMapsRemaining))
+                    else -> Result.failure(AccountServiceError.ServerError("Status ${response.code}"))
                 }
-                else -> Result.failure(AccountServiceError.ServerError("Status ${response.code}"))
             }
         } catch (e: Throwable) {
             // Every exception ends up here, including a JSONException from a malformed 200 body,

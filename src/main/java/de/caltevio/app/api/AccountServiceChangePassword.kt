@@ -29,20 +29,21 @@ internal class AccountServiceChangePassword(
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
         return runCatching {
-            val resp = service.client.newCall(req).execute()
-            // These statuses map to fixed results without reading the body; only other codes parse
-            // it.
-            when (resp.code) {
-                200 -> Result.success(Unit)
-                503 -> Result.failure(AccountServiceError.StorageNotConfigured)
-                401 -> Result.failure(AccountServiceError.ServerError("Aktuelles Passwort ist falsch."))
-                404 -> Result.failure(AccountServiceError.ServerError("Passwort-Änderung auf dem Server nicht verfügbar."))
-                else -> {
-                    val text = resp.body?.string() ?: "{}"
-                    val json = JSONObject(text)
-                    // This prefers "message", then "error", then e.g. "Status 409".
-                    val msg = json.optString("message", json.optString("error", "Status ${resp.code}"))
-                    Result.failure(AccountServiceError.ServerError(msg))
+            service.client.newCall(req).execute().use { resp ->
+                // These statuses map to fixed results without reading the body; only other codes parse
+                // it.
+                when (resp.code) {
+                    200 -> Result.success(Unit)
+                    503 -> Result.failure(AccountServiceError.StorageNotConfigured)
+                    401 -> Result.failure(AccountServiceError.ServerError("Aktuelles Passwort ist falsch."))
+                    404 -> Result.failure(AccountServiceError.ServerError("Passwort-Änderung auf dem Server nicht verfügbar."))
+                    else -> {
+                        val text = resp.body?.string() ?: "{}"
+                        val json = JSONObject(text)
+                        // This prefers "message", then "error", then e.g. "Status 409".
+                        val msg = json.optString("message", json.optString("error", "Status ${resp.code}"))
+                        Result.failure(AccountServiceError.ServerError(msg))
+                    }
                 }
             }
         }.getOrElse { Result.failure(AccountServiceError.Network(it)) }

@@ -17,18 +17,19 @@ internal class AccountServiceCheckUsername(
             .get()
             .build()
         return runCatching {
-            val resp = service.client.newCall(req).execute()
-            // A 503, any other non-200 status, a missing body, a non-boolean "available" or any
-            // exception all yield null.
-            if (resp.code == 503) return null
-            if (resp.code == 200) {
-                val json = JSONObject(resp.body?.string() ?: return null)
-                when (json.opt("available")) {
-                    true -> true
-                    false -> false
-                    else -> null
-                }
-            } else null
+            service.client.newCall(req).execute().use { resp ->
+                // A 503, any other non-200 status, a missing body, a non-boolean "available" or any
+                // exception all yield null.
+                if (resp.code == 503) return null
+                if (resp.code == 200) {
+                    val json = JSONObject(resp.body?.string() ?: return null)
+                    when (json.opt("available")) {
+                        true -> true
+                        false -> false
+                        else -> null
+                    }
+                } else null
+            }
         }.getOrNull()
     }
 }

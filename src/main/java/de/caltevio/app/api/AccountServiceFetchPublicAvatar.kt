@@ -20,11 +20,12 @@ suspend fun AccountService.fetchPublicAvatar(username: String): String? = withCo
         .get()
         .build()
     runCatching {
-        val response = client.newCall(req).execute()
-        // Any status other than 200 yields null, the same as having no avatar.
-        if (response.code != 200) return@runCatching null
-        val json = JSONObject(response.body?.string() ?: "{}")
-        // A missing key gives null, and a blank value is also mapped to null.
-        json.optString("avatar", null)?.takeIf { it.isNotBlank() }
+        client.newCall(req).execute().use { response ->
+            // Any status other than 200 yields null, the same as having no avatar.
+            if (response.code != 200) return@runCatching null
+            val json = JSONObject(response.body?.string() ?: "{}")
+            // A missing key gives null, and a blank or JSON null value is also mapped to null.
+            json.optString("avatar", null)?.takeIf { it.isNotBlank() && !json.isNull("avatar") }
+        }
     }.getOrNull()
 }

@@ -19,10 +19,11 @@ suspend fun AccountService.fetchSecurityQuestion(username: String): String? = wi
         .build()
     // Network and JSON parse errors end in null rather than being thrown.
     runCatching {
-        val response = client.newCall(req).execute()
-        if (response.code != 200) return@runCatching null
-        val json = JSONObject(response.body?.string() ?: "{}")
-        // A missing key defaults to "", so missing and empty both return null.
-        json.optString("questionKey", "").takeIf { it.isNotEmpty() }
+        client.newCall(req).execute().use { response ->
+            if (response.code != 200) return@runCatching null
+            val json = JSONObject(response.body?.string() ?: "{}")
+            // A missing key defaults to "", so missing and empty both return null.
+            json.optString("questionKey", "").takeIf { it.isNotEmpty() }
+        }
     }.getOrNull()
 }

@@ -115,8 +115,8 @@ class CallService(
                 .post(body.toString().toRequestBody(callJson))
                 .build()
             try {
-                // Success here means only a 2xx status. The response body is not read.
-                client.newCall(req).execute().isSuccessful
+                // Success here means only a 2xx status. The response is closed unread.
+                client.newCall(req).execute().use { it.isSuccessful }
             } catch (_: Throwable) {
                 false
             }

@@ -34,13 +34,14 @@ class ChatService(
             .build()
         // Null covers both "user not found" and any failure of the request or parse.
         runCatching {
-            val res = client.newCall(req).execute()
-            if (res.code != 200) return@runCatching null
-            val json = JSONObject(res.body?.string().orEmpty())
-            if (!json.optBoolean("exists", false)) return@runCatching null
-            // Returns the server's display form of the name, falling back to the trimmed input
-            // when that field is missing or blank.
-            json.optString("usernameDisplay", username.trim()).ifBlank { username.trim() }
+            client.newCall(req).execute().use { res ->
+                if (res.code != 200) return@runCatching null
+                val json = JSONObject(res.body?.string().orEmpty())
+                if (!json.optBoolean("exists", false)) return@runCatching null
+                // Returns the server's display form of the name, falling back to the trimmed input
+                // when that field is missing or blank.
+                json.optString("usernameDisplay", username.trim()).ifBlank { username.trim() }
+            }
         }.getOrNull()
     }
 
@@ -77,28 +78,29 @@ class ChatService(
         // Every failure (non-200, unreadable JSON, network error) is folded into an empty list, so
         // callers cannot tell an empty inbox from a failed fetch.
         runCatching {
-            val res = client.newCall(req).execute()
-            if (res.code != 200) return@runCatching emptyList()
-            val json = JSONObject(res.body?.string().orEmpty())
-            val arr = json.optJSONArray("messages") ?: return@runCatching emptyList()
-            val out = mutableListOf<InboxMessageDto>()
-            for (i in 0 until arr.length()) {
-                // Array entries that are not objects are skipped. optString gives "" for absent
-                // fields, which ifEmpty turns into null for the optional ones.
-                val o = arr.optJSONObject(i) ?: continue
-                out += InboxMessageDto(
-                    id = o.optString("id"),
-                    from = o.optString("from"),
-                    text = o.optString("text"),
-                    image = o.optString("image").ifEmpty { null },
-                    audio = o.optString("audio").ifEmpty { null },
-                    timestamp = o.optString("timestamp"),
-                    type = o.optString("type").ifEmpty { null },
-                    groupId = o.optString("groupId").ifEmpty { null },
-                    groupName = o.optString("groupName").ifEmpty { null },
-                )
+            client.newCall(req).execute().use { res ->
+                if (res.code != 200) return@runCatching emptyList()
+                val json = JSONObject(res.body?.string().orEmpty())
+                val arr = json.optJSONArray("messages") ?: return@runCatching emptyList()
+                val out = mutableListOf<InboxMessageDto>()
+                for (i in 0 until arr.length()) {
+                    // Array entries that are not objects are skipped. optString gives "" for absent
+                    // fields, which ifEmpty turns into null for the optional ones.
+                    val o = arr.optJSONObject(i) ?: continue
+                    out += InboxMessageDto(
+                        id = o.optString("id"),
+                        from = o.optString("from"),
+                        text = o.optString("text"),
+                        image = o.optString("image").ifEmpty { null },
+                        audio = o.optString("audio").ifEmpty { null },
+                        timestamp = o.optString("timestamp"),
+                        type = o.optString("type").ifEmpty { null },
+                        groupId = o.optString("groupId").ifEmpty { null },
+                        groupName = o.optString("groupName").ifEmpty { null },
+                    )
+                }
+                out
             }
-            out
         }.getOrElse { emptyList() }
     }
 

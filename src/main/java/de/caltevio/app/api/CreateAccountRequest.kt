@@ -49,42 +49,43 @@ suspend fun AccountService.createAccountRequest(
         .build()
     // Anything thrown in here, including a body that is not valid JSON, becomes a Network error.
     runCatching {
-        val response = client.newCall(req).execute()
-        when (response.code) {
-            200 -> {
-                val s = response.body?.string() ?: "{}"
-                val obj = JSONObject(s)
-                // A 200 status alone is not success: "ok" must be true.
-                if (!obj.optBoolean("ok", false)) return@withContext Result.failure(AccountServiceError.ServerError("Invalid response"))
-                val array = obj.optJSONArray("freigeschalteteKmz")
-                // Blank entries are dropped, and a missing array gives an empty list.
-                val list = array?.let { a ->
-                    (0 until a.length()).map { a.optString(it, "") }.filter { it.isNotBlank() }
-                } ?: emptyList()
-                // Blank server values fall back: country to the submitted one, createdAt to null,
-                // username to the trimmed input.
-                val countryValue = obj.optString("country", "").trim().ifBlank { land }
-                val createdAt = obj.optString("createdAt", "").trim().ifBlank { null }
-                val usernameValue = obj.optString("username", u).ifBlank { u }
-                Result.success(
-                    AccountCreateResult(
-                        username = usernameValue,
-                        freigeschalteteKmz = list,
-                        country = countryValue,
-                        createdAt = createdAt,
+        client.newCall(req).execute().use { response ->
+            when (response.code) {
+                200 -> {
+                    val s = response.body?.string() ?: "{}"
+                    val obj = JSONObject(s)
+                    // A 200 status alone is not success: "ok" must be true.
+                    if (!obj.optBoolean("ok", false)) return@withContext Result.failure(AccountServiceError.ServerError("Invalid response"))
+                    val array = obj.optJSONArray("freigeschalteteKmz")
+                    // Blank entries are dropped, and a missing array gives an empty list.
+                    val list = array?.let { a ->
+                        (0 until a.length()).map { a.optString(it, "") }.filter { it.isNotBlank() }
+                    } ?: emptyList()
+                    // Blank server values fall back: country to the submitted one, createdAt to null,
+                    // username to the trimmed input.
+                    val countryValue = obj.optString("country", "").trim().ifBlank { land }
+                    val createdAt = obj.optString("createdAt", "").trim().ifBlank { null }
+                    val usernameValue = obj.optString("username", u).ifBlank { u }
+                    Result.success(
+                        AccountCreateResult(
+                            username = usernameValue,
+                            freigeschalteteKmz = list,
+                            country = countryValue,
+                            createdAt = createdAt,
+                        )
                     )
-                )
+                }
+                409 -> Result.failure(AccountServiceError.UsernameTaken)
+                503 -> Result.failure(AccountServiceError.StorageNotConfigured)
+                400 -> {
+                    val s = response.body?.string() ?: "{}"
+                    val obj = JSONObject(s)
+                    val err = obj.optString("error", "")
+                    if (err == "code_too_short") Result.failure(AccountServiceError.CodeTooShort)
+                    else Result.failure(AccountServiceError.ServerError(obj.optString("error", "Bad request")))
+                }
+                else -> Result.failure(AccountServiceError.ServerError("Status ${response.code}"))
             }
-            409 -> Result.failure(AccountServiceError.UsernameTaken)
-            503 -> Result.failure(AccountServiceError.StorageNotConfigured)
-            400 -> {
-                val s = response.body?.string() ?: "{}"
-                val obj = JSONObject(s)
-                val err = obj.optString("error", "")
-                if (err == "code_too_short") Result.failure(AccountServiceError.CodeTooShort)
-                else Result.failure(AccountServiceError.ServerError(obj.optString("error", "Bad request")))
-            }
-            else -> Result.failure(AccountServiceError.ServerError("Status ${response.code}"))
         }
     }.getOrElse { Result.failure(AccountServiceError.Network(it)) }
 }

@@ -22,19 +22,20 @@ suspend fun AccountService.deleteAccountRequest(username: String, code: String):
         .build()
 
     runCatching {
-        val response = client.newCall(req).execute()
-        when (response.code) {
-            200 -> Result.success(Unit)
-            401 -> Result.failure(AccountServiceError.ServerError("Zugangscode falsch."))
-            404 -> Result.failure(AccountServiceError.ServerError("Konto nicht gefunden."))
-            503 -> Result.failure(AccountServiceError.StorageNotConfigured)
-            else -> {
-                val s = response.body?.string() ?: "{}"
-                val obj = JSONObject(s)
-                // "message" wins over "error", then the status. For example, a 500 whose body has
-                // neither field yields "Status 500".
-                val msg = obj.optString("message", obj.optString("error", "Status ${response.code}"))
-                Result.failure(AccountServiceError.ServerError(msg))
+        client.newCall(req).execute().use { response ->
+            when (response.code) {
+                200 -> Result.success(Unit)
+                401 -> Result.failure(AccountServiceError.ServerError("Zugangscode falsch."))
+                404 -> Result.failure(AccountServiceError.ServerError("Konto nicht gefunden."))
+                503 -> Result.failure(AccountServiceError.StorageNotConfigured)
+                else -> {
+                    val s = response.body?.string() ?: "{}"
+                    val obj = JSONObject(s)
+                    // "message" wins over "error", then the status. For example, a 500 whose body has
+                    // neither field yields "Status 500".
+                    val msg = obj.optString("message", obj.optString("error", "Status ${response.code}"))
+                    Result.failure(AccountServiceError.ServerError(msg))
+                }
             }
         }
     }.getOrElse {

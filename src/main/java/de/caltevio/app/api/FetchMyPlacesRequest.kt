@@ -20,25 +20,26 @@ suspend fun AccountService.fetchMyPlacesRequest(username: String, code: String):
     // Every failure becomes an empty list, so callers cannot tell an error from having no places.
     // This covers non-200 status, ok not true, a missing "places" array, or an exception.
     runCatching {
-        val response = client.newCall(req).execute()
-        if (response.code != 200) return@withContext emptyList()
-        val s = response.body?.string() ?: "{}"
-        val obj = JSONObject(s)
-        if (!obj.optBoolean("ok", false)) return@withContext emptyList()
-        val arr = obj.optJSONArray("places") ?: return@withContext emptyList()
-        (0 until arr.length()).map { i ->
-            val o = arr.getJSONObject(i)
-            // Missing fields default: coordinates 0.0, globalId 0, and an empty createdAt becomes
-            // null. A non-object element throws and empties the whole result.
-            MyCreatedPlace(
-                name = o.optString("name", ""),
-                lat = o.optDouble("lat", 0.0),
-                lon = o.optDouble("lon", 0.0),
-                art = o.optString("art", ""),
-                globalId = o.optInt("globalId", 0),
-                countryJson = o.optString("countryJson", ""),
-                createdAt = o.optString("createdAt", "").takeIf { it.isNotEmpty() },
-            )
+        client.newCall(req).execute().use { response ->
+            if (response.code != 200) return@withContext emptyList()
+            val s = response.body?.string() ?: "{}"
+            val obj = JSONObject(s)
+            if (!obj.optBoolean("ok", false)) return@withContext emptyList()
+            val arr = obj.optJSONArray("places") ?: return@withContext emptyList()
+            (0 until arr.length()).map { i ->
+                val o = arr.getJSONObject(i)
+                // Missing fields default: coordinates 0.0, globalId 0, and an empty createdAt becomes
+                // null. A non-object element throws and empties the whole result.
+                MyCreatedPlace(
+                    name = o.optString("name", ""),
+                    lat = o.optDouble("lat", 0.0),
+                    lon = o.optDouble("lon", 0.0),
+                    art = o.optString("art", ""),
+                    globalId = o.optInt("globalId", 0),
+                    countryJson = o.optString("countryJson", ""),
+                    createdAt = o.optString("createdAt", "").takeIf { it.isNotEmpty() },
+                )
+            }
         }
     }.getOrElse { emptyList() }
 }

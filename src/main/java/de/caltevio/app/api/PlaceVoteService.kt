@@ -66,8 +66,8 @@ class PlaceVoteService {
 						val json = JSONObject(body)
 						val upvotes = json.optInt("upvoteCount", 0)
 						val downvotes = json.optInt("downvoteCount", 0)
-						// A missing or blank myVote becomes null, meaning the user has no vote.
-						val myVote = json.optString("myVote", null)?.takeIf { it.isNotBlank() }
+						// A missing, JSON null or blank myVote becomes null, meaning the user has no vote.
+						val myVote = json.optString("myVote", null)?.takeIf { it.isNotBlank() && !json.isNull("myVote") }
 
 						if (BuildConfig.DEBUG) {
 							Log.d("PlaceVoteService", "Current votes: up=$upvotes, down=$downvotes, myVote=$myVote")

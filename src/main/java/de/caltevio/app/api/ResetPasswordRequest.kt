@@ -26,12 +26,13 @@ internal suspend fun AccountService.resetPasswordRequest(
     // Any thrown exception, such as a connection failure, becomes Network; every HTTP status,
     // including unknown ones, becomes ServerError.
     runCatching {
-        val res = client.newCall(req).execute()
-        when (res.code) {
-            200 -> Result.success(Unit)
-            401 -> Result.failure(AccountServiceError.ServerError("Wrong answer"))
-            404 -> Result.failure(AccountServiceError.ServerError("User not found"))
-            else -> Result.failure(AccountServiceError.ServerError("Status ${res.code}"))
+        client.newCall(req).execute().use { res ->
+            when (res.code) {
+                200 -> Result.success(Unit)
+                401 -> Result.failure(AccountServiceError.ServerError("Wrong answer"))
+                404 -> Result.failure(AccountServiceError.ServerError("User not found"))
+                else -> Result.failure(AccountServiceError.ServerError("Status ${res.code}"))
+            }
         }
     }.getOrElse { Result.failure(AccountServiceError.Network(it)) }
 }

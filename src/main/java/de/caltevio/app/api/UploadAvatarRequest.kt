@@ -24,7 +24,8 @@ internal suspend fun AccountService.uploadAvatarRequest(
         .build()
     // Only status 200 counts as success; any other status or exception yields false.
     runCatching {
-        val res = client.newCall(req).execute()
-        res.code == 200
+        client.newCall(req).execute().use { res ->
+            res.code == 200
+        }
     }.getOrElse { false }
 }

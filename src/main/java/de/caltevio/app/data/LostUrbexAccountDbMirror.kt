@@ -1,6 +1,9 @@
 package de.caltevio.app.data
 
 import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -27,13 +30,18 @@ object LostUrbexAccountDbMirror {
         createdAtIso: String,
     ): JSONObject {
         val u = username.trim()
-        val codeHash = sha256HexUtf8(codePlain.trim())
+        // Salted, slow hash: the record alone does not give the code back.
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val codeHash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(codePlain.trim().toCharArray(), salt, 100_000, 256)).encoded
+            .joinToString("") { b -> "%02x".format(b) }
         val kmz = JSONArray()
         freigeschalteteKmz.forEach { kmz.put(it) }
         return JSONObject().apply {
             put("username", u)
             put("usernameDisplay", u)
             put("codeHash", codeHash)
+            put("codeSalt", salt.joinToString("") { b -> "%02x".format(b) })
             put("country", country.trim())
             put("createdAt", createdAtIso)
             put("securityQuestionKey", securityQuestionKey.trim().lowercase())

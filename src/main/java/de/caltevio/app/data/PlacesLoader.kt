@@ -89,12 +89,13 @@ class PlacesLoader(private val context: Context, private val accountService: Acc
             val url = accountService.downloadUrl(filename, username, code) ?: continue
             try {
                 val req = Request.Builder().url(url).get().build()
-                val resp = mapSyncHttpClient.newCall(req).execute()
-                // Only a 200 response overwrites the cached file. Other codes and exceptions leave
-                // the previous copy in place and continue with the next file.
-                if (resp.code == 200) {
-                    val data = resp.body?.bytes() ?: continue
-                    LostUrbexUserdata.save(context, data, filename)
+                mapSyncHttpClient.newCall(req).execute().use { resp ->
+                    // Only a 200 response overwrites the cached file. Other codes and exceptions leave
+                    // the previous copy in place and continue with the next file.
+                    if (resp.code == 200) {
+                        val data = resp.body?.bytes() ?: return@use
+                        LostUrbexUserdata.save(context, data, filename)
+                    }
                 }
             } catch (_: Exception) { continue }
         }

@@ -26,8 +26,9 @@ class VoiceMemoRecorder(private val context: Context) {
         cancel()
         val f = File(draftDir, "losturbex_vm_${UUID.randomUUID()}.m4a")
         outFile = f
+        var mr: MediaRecorder? = null
         return try {
-            val mr = createMediaRecorder()
+            mr = createMediaRecorder()
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -40,7 +41,11 @@ class VoiceMemoRecorder(private val context: Context) {
             recorder = mr
             f
         } catch (_: Throwable) {
-            // Releases the recorder and deletes the partial file; caller gets null.
+            // Releases the new recorder and deletes the partial file; caller gets null.
+            try {
+                mr?.release()
+            } catch (_: Throwable) {
+            }
             cancel()
             null
         }

@@ -9,6 +9,8 @@ import de.caltevio.app.data.LostUrbexAccountDbMirror
 import de.caltevio.app.data.LostUrbexUserdata
 import de.caltevio.app.prefs.SessionPrefs
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Registers the account, mirrors it into local storage, then resets the sign-up form to login step
@@ -57,17 +59,20 @@ internal suspend fun createAccountAndRegister(
                 data.createdAt ?: Instant.now().toString()
             val countryForServer =
                 data.country.takeIf { it.isNotBlank() } ?: selectedCountry.value
-            val accountJson = LostUrbexAccountDbMirror.buildJsonForNewAccount(
-                username = data.username,
-                codePlain = c,
-                country = countryForServer,
-                securityQuestionKey = securityQuestionKey.value,
-                securityAnswer = securityAnswer.value.trim(),
-                agbAccepted = true,
-                policyAccepted = true,
-                freigeschalteteKmz = data.freigeschalteteKmz,
-                createdAtIso = createdAtIso,
-            )
+            // The salted hash is slow, so the record is built off the main thread.
+            val accountJson = withContext(Dispatchers.Default) {
+                LostUrbexAccountDbMirror.buildJsonForNewAccount(
+                    username = data.username,
+                    codePlain = c,
+                    country = countryForServer,
+                    securityQuestionKey = securityQuestionKey.value,
+                    securityAnswer = securityAnswer.value.trim(),
+                    agbAccepted = true,
+                    policyAccepted = true,
+                    freigeschalteteKmz = data.freigeschalteteKmz,
+                    createdAtIso = createdAtIso,
+                )
+            }
             LostUrbexUserdata.saveAccountDbJson(
                 context,
                 data.username,

@@ -31,7 +31,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -133,14 +132,11 @@ fun OsmMapContent(
 
     val zoomInLabel = stringResource(R.string.zoom_in)
     val zoomOutLabel = stringResource(R.string.zoom_out)
-    val hasLocationPermission by remember {
-        derivedStateOf {
-            ContextCompat.checkSelfPermission(
-                context,
-                Manifest.permission.ACCESS_FINE_LOCATION
-            ) == PackageManager.PERMISSION_GRANTED
-        }
-    }
+    // Checked on every recomposition, so a permission granted while the map shows enables the overlay.
+    val hasLocationPermission = ContextCompat.checkSelfPermission(
+        context,
+        Manifest.permission.ACCESS_FINE_LOCATION
+    ) == PackageManager.PERMISSION_GRANTED
 
     Box(modifier = modifier.fillMaxSize()) {
         if (shouldShowMapView.value) {
