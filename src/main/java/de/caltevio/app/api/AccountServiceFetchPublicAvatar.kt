@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 suspend fun AccountService.fetchPublicAvatar(username: String): String? = withContext(Dispatchers.IO) {
     // The name is trimmed before encoding, and URLEncoder turns inner spaces into '+'.
-    val enc = URLEncoder.encode(username.trim(), "UTF-8") ?: return@withContext null
+    val enc = URLEncoder.encode(username.trim(), "UTF-8")
     val req = Request.Builder()
         .url("${APIConfig.BASE_URL}/api/account/avatar/public?username=$enc")
         .get()

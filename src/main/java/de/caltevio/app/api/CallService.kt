@@ -187,7 +187,7 @@ class CallService(
             val resp = client.newCall(req).execute()
             // A missing or blank body gives null instead of letting JSONObject throw. A non-2xx
             // response with a JSON body is still parsed and returned.
-            val text = if (resp.body != null) resp.body!!.string() else ""
+            val text = resp.body?.string() ?: ""
             if (text.isBlank()) null else JSONObject(text)
         } catch (_: Throwable) {
             null

@@ -157,7 +157,7 @@ class ChatRepository(private val filesDir: File) {
                 JSONObject().put("id", it.id).put("name", it.name).put("members", JSONArray(it.members))
                     .put("messages", JSONArray(it.messages.map(::messageToJson))).put("createdBy", it.createdBy ?: "")
             }))
-            .put("unreadCounts", JSONObject(s.unreadCounts as Map<*, *>))
+            .put("unreadCounts", JSONObject(s.unreadCounts))
             .put("pendingInvites", JSONArray(s.pendingInvites.map {
                 JSONObject().put("id", it.id).put("groupId", it.groupId).put("groupName", it.groupName)
                     .put("from", it.from).put("timestamp", it.timestamp)

@@ -19,8 +19,7 @@ internal suspend fun submitPasswordChange(
     val r = accountService.changePassword(u, oldCode.value, newCode.value)
     // Cleared before branching so both outcomes end the loading state.
     loading.value = false
-    val ok = r.isSuccess
-    if (ok) {
+    if (r.isSuccess) {
         sessionPrefs.saveNewPasswordSync(newCode.value)
         onDismiss()
     } else {

@@ -9,11 +9,11 @@ import java.io.File
  * setzt die laufende Wiedergabe zurück.
  */
 internal fun cleanupVoiceMemoPlayback(
-    playerRef: MutableState<Any?>,
+    playerRef: MutableState<MediaPlayer?>,
     tempFileRef: MutableState<File?>,
     playing: MutableState<String?>,
 ) {
-    (playerRef.value as? MediaPlayer)?.let {
+    playerRef.value?.let {
         runCatching { it.stop() }
         it.release()
     }

@@ -336,7 +336,7 @@ private fun ChatConversation(
     val recorder = remember { VoiceMemoRecorder(context) }
     var recording by remember { mutableStateOf(false) }
     var voiceDraft by remember { mutableStateOf<File?>(null) }
-    val playerRef = remember { mutableStateOf<Any?>(null) }
+    val playerRef = remember { mutableStateOf<MediaPlayer?>(null) }
     val tempFileRef = remember { mutableStateOf<File?>(null) }
     val playing = remember { mutableStateOf<String?>(null) }
     DisposableEffect(Unit) { VoiceMemoDisposable(playerRef, tempFileRef, playing) }

@@ -1,5 +1,6 @@
 package de.caltevio.app.ui.chat
 
+import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import java.io.File
@@ -9,7 +10,7 @@ import java.io.File
  * playback and cleans up the temp file.
  */
 internal class VoiceMemoDisposable(
-    private val playerRef: MutableState<Any?>,
+    private val playerRef: MutableState<MediaPlayer?>,
     private val tempFileRef: MutableState<File?>,
     private val playing: MutableState<String?>,
 ) : DisposableEffectResult {

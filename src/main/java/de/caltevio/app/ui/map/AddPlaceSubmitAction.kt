@@ -49,9 +49,7 @@ internal class AddPlaceSubmitAction(
             snackbarHostState.showSnackbar(context.getString(R.string.add_place_validation_image))
             return
         }
-        val u = username
-        val c = code
-        if (u.isNullOrBlank() || c.isNullOrBlank()) {
+        if (username.isNullOrBlank() || code.isNullOrBlank()) {
             snackbarHostState.showSnackbar(context.getString(R.string.add_place_need_login))
             return
         }
@@ -86,8 +84,8 @@ internal class AddPlaceSubmitAction(
                 return
             }
             val result = placeCreateService.addPlace(
-                username = u,
-                code = c,
+                username = username,
+                code = code,
                 nameDe = nameBi.de,
                 nameEn = nameBi.en,
                 art = addPlaceArt.value,
@@ -118,7 +116,7 @@ internal class AddPlaceSubmitAction(
                             e.error.message ?: context.getString(R.string.add_place_create_failed)
                         else -> e.message ?: context.getString(R.string.add_place_create_failed)
                     }
-                    snackbarHostState.showSnackbar(msg.toString())
+                    snackbarHostState.showSnackbar(msg)
                 }
             )
         } finally {

@@ -173,7 +173,6 @@ fun SettingsScreen(
         // taps while a sync is running.
         val syncingState = remember { mutableStateOf(false) }
         var syncing by syncingState
-        val context = androidx.compose.ui.platform.LocalContext.current
         Text(
             stringResource(R.string.settings_manual_sync_description),
             style = MaterialTheme.typography.bodySmall,
