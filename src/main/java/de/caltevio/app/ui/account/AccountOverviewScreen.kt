@@ -128,7 +128,7 @@ fun AccountOverviewScreen(
         val uri = cameraUri.value
         if (ok && uri != null) {
             scope.launch {
-                uploadPickedAvatar(
+                uploadCameraAvatar(
                     accountService, user, sessionPrefs, context, uploadingAvatar, avatarError, uri,
                     avatarBase64, showAvatarSheet,
                 )

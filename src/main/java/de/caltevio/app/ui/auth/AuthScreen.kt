@@ -98,8 +98,8 @@ fun AuthScreen(
     val context = LocalContext.current
     // Uses the first configured locale, falling back to the JVM default when the configuration
     // lists none.
-    val locale = LocalConfiguration.current.locales.let { location ->
-        if (!location.isEmpty) location.get(0) else Locale.getDefault()
+    val locale = LocalConfiguration.current.locales.let { locales ->
+        if (!locales.isEmpty) locales.get(0) else Locale.getDefault()
     }
     // Only the language is compared, so any German regional variant such as de-AT also counts as
     // German.

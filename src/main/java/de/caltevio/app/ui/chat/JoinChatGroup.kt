@@ -19,12 +19,12 @@ suspend fun joinChatGroup(
     // Without a saved username or code this returns silently, with no snackbar and no server call.
     val u = sessionPrefs.savedUsername ?: return
     val c = sessionPrefs.savedCode ?: return
-    val gp = chatService.joinGroup(u, c, invite.groupId)
-    if (!gp.ok) {
+    val result = chatService.joinGroup(u, c, invite.groupId)
+    if (!result.ok) {
         snackbarHostState.showSnackbar(context.getString(R.string.chat_join_group_failed))
         return
     }
     // Local group state is written only after the server accepts the join, so a failed join leaves
     // the repository unchanged.
-    chatRepository.joinGroupLocal(invite, gp.members, gp.messages, gp.createdBy)
+    chatRepository.joinGroupLocal(invite, result.members, result.messages, result.createdBy)
 }

@@ -40,9 +40,9 @@ internal suspend fun sendDownVote(
 ) {
     // Wrapped in try so the early returns and any thrown exception still reach the finally block.
     try {
-        val country = current.value.sourceJsonFilename
+        val jsonFile = current.value.sourceJsonFilename
         // The place's source JSON filename is sent as the country; without it no request is made.
-        if (country.isNullOrBlank()) {
+        if (jsonFile.isNullOrBlank()) {
             snackbarHostState.showSnackbar(context.getString(R.string.place_vote_no_country_json))
             return
         }
@@ -55,7 +55,7 @@ internal suspend fun sendDownVote(
 
         // The server's up and down counts come back in the success value and replace the local
         // counts.
-        placeService.submitVote(backendId, country, username, code, "down").fold(
+        placeService.submitVote(backendId, jsonFile, username, code, "down").fold(
             onSuccess = { (up, down) ->
                 if (BuildConfig.DEBUG) {
                     Log.d("PlaceDetail", "DOWN-Vote SUCCESS: Server returned up=$up, down=$down")

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Lädt ein mit der Kamera aufgenommenes Bild (Uri der Kameradatei) als Avatar hoch.
  */
-internal suspend fun uploadPickedAvatar(
+internal suspend fun uploadCameraAvatar(
     accountService: AccountService,
     user: String?,
     sessionPrefs: SessionPrefs,
