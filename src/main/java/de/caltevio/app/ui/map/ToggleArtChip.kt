@@ -1,7 +1,7 @@
 package de.caltevio.app.ui.map
 
 /** Klick auf einen Kategorie-Chip: schaltet [value] im Filter um. */
-class ToggleChipLambda(
+class ToggleArtChip(
     private val onToggle: (String) -> Unit,
     private val value: String,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class ItemContentLambda(
+class ArtFilterChipItem(
     private val items: List<Any?>,
     private val selected: Set<String>,
     private val onToggle: (String) -> Unit,
@@ -26,8 +26,8 @@ class ItemContentLambda(
         FilterChip(
             modifier = Modifier.fillMaxWidth(),
             selected = isSelected,
-            onClick = remember(onToggle, value) { ToggleChipLambda(onToggle, value) },
-            label = { ChipLabelLambda(value, appLanguageTag)() },
+            onClick = remember(onToggle, value) { ToggleArtChip(onToggle, value) },
+            label = { ArtChipLabel(value, appLanguageTag)() },
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import de.caltevio.app.data.LostUrbexArt
 
 /** Beschriftung eines Kategorie-Chips in der App-Sprache. */
-class ChipLabelLambda(
+class ArtChipLabel(
     private val value: String,
     private val appLanguageTag: String,
 ) : @Composable () -> Unit {
